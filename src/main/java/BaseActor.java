@@ -1,0 +1,227 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Moving round body; positions are kept in 8.8 fixed point, with origin as the per-step movement.
+ */
+public abstract class BaseActor implements Collision {
+	public BaseActor(GameContext world) {
+		shiftBits = 16;
+		this.world = world;
+	}
+
+	public void deactivate() {
+		active = false;
+	}
+
+	public int getY() {
+		return targetY >> 8;
+	}
+
+	public int getX() {
+		return targetX >> 8;
+	}
+
+	public int getPower() {
+		return power;
+	}
+
+	public int getOriginX() {
+		return originX;
+	}
+
+	public int getOriginY() {
+		return originY;
+	}
+
+	public int getMinSpeed() {
+		return minSpeed;
+	}
+
+	public int getMaxSpeed() {
+		return maxSpeed;
+	}
+
+	public int collide(Ball ball, Collision bouncer) {
+		
+		if(!active)return -1;
+		
+		int offX = ball.getOriginX() - originX;
+		int offY = ball.getOriginY() - originY;
+		// Negative dot product means the bodies are separating, so no collision.
+		int ctrDot = (targetX - originX - ball.posX >> 6) * offX
+				+ (targetY - originY - ball.posY >> 6) * offY;
+		if (ctrDot < 0) {
+			return -1;
+		}
+
+		int shLow[] = {
+				ball.posX >> 4, ball.posY >> 4
+		};
+		int shHi[] = {
+				(ball.posX + offX) >> 4, (ball.posY + offY) >> 4
+		};
+		int shMid[] = {
+				(targetX - originX) >> 4, (targetY - originY) >> 4
+		};
+		int shDelta[] = {
+				offX >> 4, offY >> 4
+		};
+		int shDsqr = shDelta[0] * shDelta[0] + shDelta[1] * shDelta[1];
+		// With relative motion under 24 units (576 = 24 squared in >>4 units), only the current
+		// positions are tested.
+		if (shDsqr < 576) {
+			// small relative movement: only the current position is tested
+			int nearX = (ball.targetX - targetX) >> 4;
+			int nearY = (ball.targetY - targetY) >> 4;
+			int nearSq = nearX * nearX + nearY * nearY;
+			int nearSpeed = speedFor(nearX >> 4);
+			int nearReach = (ball.getMaxSpeed() + nearSpeed) << 4;
+			if (nearSq > nearReach * nearReach) {
+				return -1;
+			}
+			int hitMass = 10;
+			if (bouncer != null && bouncer != this) {
+				hitMass += 10;
+				bouncer.onHit();
+			}
+			int speedLoss = -ball.getPower() * hitMass / 100;
+			ball.deflect(nearX, nearY);
+			ball.changeSpeed(speedLoss, 0);
+			return 0;
+		}
+
+		// shMul is the projection of the centre onto the relative path, scaled so that 256 means
+		// the end of the step.
+		int shMul = (((shMid[0] - shLow[0]) * shDelta[0] + (shMid[1] - shLow[1])
+				* shDelta[1]) << 8)
+				/ shDsqr;
+		int match[];
+		if (shMul >= 256) {
+			match = shHi;
+		} else {
+			match = (new int[] {
+					shLow[0] + ((shMul * offX) >> 12),
+					shLow[1] + ((shMul * offY) >> 12)
+			});
+		}
+
+		int centerOff[] = {
+				shMid[0] - match[0], shMid[1] - match[1]
+		};
+		int center2 = centerOff[0] * centerOff[0] + centerOff[1] * centerOff[1];
+		int speedMag = speedFor(centerOff[0] >> 4);
+		int atpSq = (ball.getMaxSpeed() + speedMag) << 4;
+		atpSq *= atpSq;
+		if (center2 > atpSq) {
+			return -1;
+		}
+		if (shMul > 256) {
+			center2 = (shMid[0] - (shLow[0] + ((shMul * offX) >> 12)))
+					* (shMid[0] - (shLow[0] + ((shMul * offX) >> 12)))
+					+ (shMid[1] - (shLow[1] + ((shMul * offY) >> 12)))
+					* (shMid[1] - (shLow[1] + ((shMul * offY) >> 12)));
+		}
+		int closestY = atpSq - center2;
+		int centerDist = Assets.sqrt(offX * offX + offY * offY);
+		int closestDist;
+		if (closestY > 1) {
+			closestDist = Assets.sqrt(closestY);
+		} else {
+			closestDist = 0;
+		}
+
+		// Travel until contact, clamped to [0, centerDist]; values far below zero only get logged.
+		int collDist = (shMul * centerDist >> 8) - (closestDist << 4);
+		if (collDist < 0) {
+			if (collDist < -2000) {
+				Log.debug("collDist negative!!");
+			}
+			collDist = 0;
+		}
+		if (collDist > centerDist) {
+			Log.debug((new StringBuffer()).append("collDist too big:")
+					.append(collDist - centerDist).toString());
+			collDist = centerDist;
+		}
+		int atpX = targetX - originX;
+		int atpY = targetY - originY;
+		int matX = ball.targetX - ball.originX;
+		int matY = ball.targetY - ball.originY;
+
+		// Both bodies are moved back along their motion to the contact point, scaled by
+		// collDist/centerDist.
+		int ball1dx = atpX + (originX * collDist) / centerDist;
+		int ball1dy = atpY + (originY * collDist) / centerDist;
+		int ball2dx = matX + (ball.originX * collDist) / centerDist;
+		int ball2dy = matY + (ball.originY * collDist) / centerDist;
+		int dx = ball2dx - ball1dx;
+		int dy = ball2dy - ball1dy;
+
+		int dist = Assets.sqrt(dx * dx + dy * dy);
+
+		ball.targetX = ball2dx;
+		ball.targetY = ball2dy;
+		int atpDot = Math.abs(ball.originX * dx + ball.originY * dy);
+		int matDot2 = originX * dx + originY * dy;
+		int matSpeed = atpDot / dist;
+		int atpSpeed = matDot2 / dist;
+		int effSpeed = matSpeed + (ball.getPower() - matSpeed >> 1) + atpSpeed;
+		int atpMass = 10;
+		int matMass = 100;
+		int travel = centerDist - collDist;
+		if (bouncer != null && bouncer != this) {
+			atpMass += 50 * travel / 6000;
+			bouncer.onHit();
+		}
+		int newSpeed = ((effSpeed - (ball.getPower() * atpMass) / matMass));
+
+		// Outgoing speed is capped at 6000.
+		int maxLinear = 6000;
+		if (newSpeed > maxLinear) {
+			newSpeed = maxLinear;
+		}
+
+		effSpeed = (newSpeed * travel) / centerDist;
+		ball.deflect(dx, dy, dist);
+		ball.changeSpeed(newSpeed - ball.getPower(), effSpeed);
+		return effSpeed >> 8;
+
+	}
+
+	/**
+	 * Effective radius grows quadratically from minSpeed to maxSpeed as distance approaches
+	 * maxSpeed, e.g. min 4, max 10, distance 5 gives 4 + 6*25/100 = 5.
+	 */
+	public int speedFor(int distance) {
+		int absDistance = Math.abs(distance);
+		if (maxSpeed <= absDistance) {
+			return maxSpeed;
+		} else {
+			return minSpeed + (maxSpeed - minSpeed) * absDistance * absDistance
+					/ (maxSpeed * maxSpeed);
+		}
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public int posX;
+	public int posY;
+	public int targetX;
+	public int targetY;
+	public int originX;
+	public int originY;
+	public int power;
+	public int radiusHint;
+	public int minSpeed;
+	public int maxSpeed;
+	public int bounceX;
+	public int bounceY;
+	public int offsetX;
+	public int offsetY;
+	public int shiftBits;
+	public GameContext world;
+	public boolean active;
+	public Image sprites[][];
+}

@@ -1,0 +1,115 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ColumnWidget extends BaseActor {
+
+	private int pulseCount;
+	private boolean running;
+
+	public ColumnWidget(final GameContext context, final int targetX) {
+		super(context);
+		this.targetX = targetX;
+		// Positions are fixed point with 7 fraction bits, so <<7 turns a row into world units.
+		targetY = (context.getGroundRow() + 5) << 7;
+		sprites = new Image[2][];
+		sprites[0] = new Image[5];
+		for (int i = 0; i < sprites[0].length; i++)
+			sprites[0][i] = Assets.loadImage("column_" + (i + 1));
+		shiftBits = 16;
+		// minSpeed and maxSpeed come out as 5 and 9 for shiftBits 16; the second test never fails
+		// because 16%2 is never negative.
+		radiusHint = sprites[0][0].getHeight() * 14 / 21;
+		minSpeed = shiftBits * 5 / 16;
+		if (!((shiftBits * 5 % 16) < 8))
+			minSpeed++;
+		maxSpeed = shiftBits >> 1;
+		if (!((shiftBits % 2) < 0))
+			maxSpeed++;
+		active = false;
+	}
+
+	public void start(final int pulses) {
+		pulseCount = pulses;
+		running = true;
+		bounceX = 0;
+		bounceY = -1;
+	}
+
+	public void stop() {
+		pulseCount = 0;
+		running = false;
+		bounceX = -1;
+		bounceY = -1;
+		active = false;
+	}
+
+	/**
+	 * bounceX is the frame index with 8 fraction bits; +64 per update gives a quarter frame, so
+	 * each frame lasts four updates.
+	 */
+	public void update(final Ball ball) {
+		if (running && collide(ball, null) == -1)
+			active = true;
+		if (active) {
+			pulseCount--;
+			if (pulseCount > 0) {
+				bounceX += 64;
+				// Clamps at the last of the five frames while pulses remain, then winds back down
+				// to deactivate.
+				if ((bounceX >> 8) > sprites[0].length - 1)
+					bounceX = (sprites[0].length - 1) << 8;
+			} else {
+				bounceX -= 64;
+				if (bounceX < 0)
+					active = false;
+			}
+		}
+	}
+
+	public void markDirty() {
+		// bounceY holds the last painted frame; -1 after start forces one repaint, and a redraw is
+		// requested only when the whole frame changes.
+		if ((bounceY >> 8) != (bounceX >> 8)) {
+			world.project(targetX, targetY);
+			final int width = sprites[0][0].getWidth() + 1;
+			world.invalidate(world.getScreenX() - (width >> 1), world.getScreenY()
+					- radiusHint, width,
+					sprites[0][0].getHeight() + 1);
+			bounceY = bounceX;
+		}
+	}
+
+	public void paint(final Graphics g) {
+		if (!active)
+			return;
+		world.project(targetX, targetY);
+		g.drawImage(sprites[0][bounceX >> 8], world.getScreenX(),
+				world.getScreenY() - radiusHint, Graphics.TOP
+						| Graphics.HCENTER);
+	}
+
+	public boolean canActivate(final Ball ball) {
+		return false;
+	}
+
+	public boolean canSelect(final Ball ball) {
+		return false;
+	}
+
+	public void reset() {
+	}
+
+	/**
+	 * Writes active then bounceX; restoreState reads the same two values in that order.
+	 */
+	public int saveState(final byte[] buffer, final int index) {
+		final int s1 = Assets.writeValue(buffer, active ? 1 : 0, index);
+		return Assets.writeValue(buffer, bounceX, s1);
+	}
+
+	public int restoreState(final short[] buffer, final int index) {
+		active = buffer[index] == 1;
+		bounceX = buffer[index + 1];
+		return index + 2;
+	}
+}
