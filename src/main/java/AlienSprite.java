@@ -52,7 +52,7 @@ public class AlienSprite extends BaseActor {
 	 * Two sprite rows of nine slots each: slot 0 is the standing image, then frameCounts[row]
 	 * left-facing frames followed by the same number mirrored for right.
 	 */
-	public AlienSprite(World world) {
+	public AlienSprite(GameContext world) {
 		super(world);
 		this.interType = -1;
 		this.sprites = new Image[2][];
@@ -144,10 +144,10 @@ public class AlienSprite extends BaseActor {
 		}
 
 		for (int hit = 0; hit < this.hardHitImages.length; ++hit) {
-			this.hardHitImages[hit] = Assets.getImage(new StringBuffer().append(
+			this.hardHitImages[hit] = Assets.loadImage(new StringBuffer().append(
 					"HardHit_").append(hit + 1).toString());
 			if (facing < 0) {
-				this.hardHitImages[hit] = Assets.getImage(new StringBuffer().append(
+				this.hardHitImages[hit] = Assets.loadImage(new StringBuffer().append(
 						"HardHitFront_").append(hit + 1).toString());
 			}
 		}
@@ -323,7 +323,7 @@ public class AlienSprite extends BaseActor {
 
 	/**
 	 * update runs one movement step. It stores the old position in posX/posY for redraw, then
-	 * moves by originX/originY, which applyMotion can undo.
+	 * moves by originX/originY, which onHit can undo.
 	 */
 	public void update(Ball ball) {
 		this.posX = this.targetX;
@@ -492,7 +492,7 @@ public class AlienSprite extends BaseActor {
 
 		// reach is in pixels; gap below is fixed point, and positive means the ball is out of
 		// reach horizontally.
-		int reach = this.maxSpeed + ball.getRadius() - 2;
+		int reach = this.maxSpeed + ball.getMaxSpeed() - 2;
 		int dx = ball.targetX - this.targetX;
 		int ballPush;
 		if (dx == 0) {
@@ -505,7 +505,7 @@ public class AlienSprite extends BaseActor {
 
 		int gap = Math.abs(dx) - (reach << 8);
 		// The ball is already at or past the alien's level.
-		if (ball.targetY - (ball.getHeight() << 8) <= this.targetY) {
+		if (ball.targetY - (ball.getMinSpeed() << 8) <= this.targetY) {
 			if (Math.abs(ball.originY) < 512 && this.cooldown <= 0
 					&& this.anchor - this.targetY < 2560 + Assets.random(2560)) {
 				this.keyState |= 2;
@@ -514,7 +514,7 @@ public class AlienSprite extends BaseActor {
 
 			if (this.cooldown > 0) {
 				--this.cooldown;
-				// After a contact (cooldown set by applyMotion), the alien backs away from the
+				// After a contact (cooldown set by onHit), the alien backs away from the
 				// ball for up to 10 updates.
 				this.setSteer(-dx, speed);
 				if (this.isKeyDown(Canvas.DOWN)) {
@@ -547,7 +547,7 @@ public class AlienSprite extends BaseActor {
 			steps = 0;
 		}
 
-		if (ball.predictY(steps) - this.targetY < this.minSpeed + ball.getHeight() << 8
+		if (ball.predictY(steps) - this.targetY < this.minSpeed + ball.getMinSpeed() << 8
 				&& gap > 0) {
 			if (this.cooldown > 0) {
 				--this.cooldown;
@@ -562,14 +562,14 @@ public class AlienSprite extends BaseActor {
 		// Updates needed to rise 20 pixels above the current crouch at 2 pixels per update.
 		int riseSteps = (this.targetY - this.anchor + 5120) / 512;
 		int landY = ball.predictY(steps + riseSteps);
-		if (landY >= this.anchor - 5120 && landY <= this.floorY(ball.getHeight())) {
+		if (landY >= this.anchor - 5120 && landY <= this.floorY(ball.getMinSpeed())) {
 			int landDx = ball.predictX(steps + riseSteps) - this.targetX;
 			if (Math.abs(landDx) - (reach << 8) > 0) {
 				this.setSteer(landDx, speed);
 			} else if (steps == 0) {
 				if (this.isKeyDown(Canvas.DOWN)) {
 					if (this.anchor - this.targetY >= 5120
-							&& ball.targetY < this.floorY(ball.getHeight())) {
+							&& ball.targetY < this.floorY(ball.getMinSpeed())) {
 						this.turnAround();
 					}
 				} else {
@@ -586,7 +586,7 @@ public class AlienSprite extends BaseActor {
 		if (this.isKeyDown(Canvas.DOWN)) {
 			this.turnAround();
 		} else {
-			int reach = this.maxSpeed + ball.getRadius() - 2;
+			int reach = this.maxSpeed + ball.getMaxSpeed() - 2;
 			// The second test is redundant, since a negative value is never zero. Only a ball
 			// moving in negative Y is projected to an intercept X.
 			if (ball.getVelocityY() < 0 && ball.getVelocityY() != 0) {
@@ -754,7 +754,7 @@ public class AlienSprite extends BaseActor {
 	 * Undoes the last update's move, for example after a collision, and starts the 10-update AI
 	 * back-off. An interrupted early jump is advanced halfway toward frame 5.
 	 */
-	public void applyMotion() {
+	public void onHit() {
 		this.targetX -= this.originX;
 		this.targetY -= this.originY;
 		if (this.originX != 0 || this.originY != 0) {
@@ -827,7 +827,7 @@ public class AlienSprite extends BaseActor {
 
 	public int cameraTarget(Ball ball) {
 		int y = this.getPixelY();
-		int offset = this.maxSpeed * 2 + ball.getRadius();
+		int offset = this.maxSpeed * 2 + ball.getMaxSpeed();
 		if (this.facing * (this.anchor - this.targetY) > 0 || this.jumpPower != 0) {
 			int center = this.world.getCenter();
 			if (this.getPixelY() > center) {
@@ -842,7 +842,7 @@ public class AlienSprite extends BaseActor {
 
 	public int getBarX(Ball ball) {
 		return (this.anchor >> 8) - this.facing
-				* (ball.getHeight() * 2 + this.maxSpeed);
+				* (ball.getMinSpeed() * 2 + this.maxSpeed);
 	}
 
 	public int getStress() {
@@ -936,7 +936,7 @@ public class AlienSprite extends BaseActor {
 		Image mugshot = this.loadImage("mugshot");
 		g.drawImage(mugshot, left + canvas.scaleX(30), mugY, 20);
 		if (!unlocked) {
-			Image padlock = Assets.getImage("candado");
+			Image padlock = Assets.loadImage("candado");
 			Assets.shade(g, left + canvas.scaleX(30), mugY, mugshot.getWidth(), mugshot
 					.getHeight());
 			int padlockX = left
@@ -1015,15 +1015,15 @@ public class AlienSprite extends BaseActor {
 		return this.difficulty;
 	}
 
-	public boolean isNear(Ball ball) {
+	public boolean blocksOther(Ball ball) {
 		int dy = this.getPixelY() - ball.getPixelY();
 		int dx = this.getPixelX() - ball.getPixelX();
 		int distSq = dy * dy + dx * dx;
-		int range = ball.getRadius() + this.maxSpeed + this.minSpeed;
+		int range = ball.getMaxSpeed() + this.maxSpeed + this.minSpeed;
 		return distSq <= range * range;
 	}
 
-	public boolean canHit(Ball ball) {
+	public boolean canCollideWith(Ball ball) {
 		return false;
 	}
 

@@ -239,7 +239,7 @@ public class AnimatedActor implements Collision {
 		return -1;
 	}
 
-	public boolean tryNudge(Ball ball) {
+	public boolean canCollideWith(Ball ball) {
 		// Nudging is disabled for a zero distance and for balls with power above 110.
 		if (nudgeDistance == 0 || ball.getPower() > 110) {
 			return false;
@@ -283,7 +283,7 @@ public class AnimatedActor implements Collision {
 		return startY;
 	}
 
-	public boolean isBlocking(Ball ball) {
+	public boolean blocksOther(Ball ball) {
 		return false;
 	}
 
@@ -298,7 +298,7 @@ public class AnimatedActor implements Collision {
 		if (frames == null)
 			return offset;
 
-		return Assets.putShort(buffer, (short) frameIndex, offset);
+		return Assets.writeShort(buffer, (short) frameIndex, offset);
 	}
 
 	public int readFrame(short[] values, int offset) {

@@ -51,22 +51,22 @@ public class Ball extends BaseActor {
         for (int i=0;i<states[variant].length;i++)
             this.sprites[0][i] = Assets.loadImage("UFO1_"+states[variant][i], false);
         for (int i=0;i<numberImages.length;i++)
-            this.numberImages[i] = Assets.readImage("number_"+(i+1));
+            this.numberImages[i] = Assets.loadImage("number_"+(i+1));
 
         this.sprites[1] = new Image[2];
-        this.sprites[1][0] = Assets.getImage("UFO2");
-        this.sprites[1][1] = Assets.getImage("UFO3");
+        this.sprites[1][0] = Assets.loadImage("UFO2");
+        this.sprites[1][1] = Assets.loadImage("UFO3");
         this.frameStep[1] =64;
 
         this.sprites[2] = new Image[9];
         this.frameStep[2] = 96;
         for (int i=0;i<this.sprites[2].length;i++)
-            this.sprites[2][i] = Assets.getImage("blackhole2_"+(i+1));
+            this.sprites[2][i] = Assets.loadImage("blackhole2_"+(i+1));
 
         this.sprites[3] = new Image[8];
         this.frameStep[3] = 128;
         for (int i=0;i<this.sprites[3].length;i++)
-            this.sprites[3][i] = Assets.getImage("explosion2_"+(i+1));
+            this.sprites[3][i] = Assets.loadImage("explosion2_"+(i+1));
 
 
         this.radiusHint = (this.sprites[0][0].getHeight() * 14 / 23);
@@ -123,10 +123,10 @@ public class Ball extends BaseActor {
             int lives0 = aliens[0].getStress();
             int lives1 = aliens[1].getStress();
 
-            markerLeft = Assets.getImage("marcadorbase");
-            markerRight = Assets.transformImage(markerLeft,2);
-            leftDigit = Assets.getImage("num0"+lives0);
-            rightDigit = Assets.getImage("num0"+lives1);
+            markerLeft = Assets.loadImage("marcadorbase");
+            markerRight = Assets.transform(markerLeft,2);
+            leftDigit = Assets.loadImage("num0"+lives0);
+            rightDigit = Assets.loadImage("num0"+lives1);
           }
           world.setMarkerHeight(markerRight.getHeight());
         }else{
@@ -399,13 +399,13 @@ public class Ball extends BaseActor {
             }
     }
 
-    public void reverseVelocity() {
+    public void mirrorVelocity() {
         this.originX = (-this.originX);
-        // Later applyForce calls scale relative to this magnitude.
+        // Later changeSpeed calls scale relative to this magnitude.
         nominalSpeed = power;
     }
 
-    public void setDy(int dy) {
+    public void push(int dy) {
         this.originY = dy;
         this.power = Assets.sqrt(this.originX * this.originX + this.originY * this.originY);
         if ((Math.abs(this.originX) > 6000) || (Math.abs(this.originY) > 6000))
@@ -415,15 +415,15 @@ public class Ball extends BaseActor {
     /**
      * A zero vector returns 0 and leaves the velocity untouched.
      */
-    public int normalizeVelocity(int dx, int dy) {
+    public int deflect(int dx, int dy) {
         if ((dx == 0) && (dy == 0)) return 0;
         int i = Assets.sqrt(dx * dx + dy * dy);
-        setVelocity(dx, dy, i);
+        deflect(dx, dy, i);
         return i;
     }
 
-    public void setVelocity(int targetSpeed, int targetSwipeDirection, int max) {
-        // Kept at 1 or more because applyForce divides by it.
+    public void deflect(int targetSpeed, int targetSwipeDirection, int max) {
+        // Kept at 1 or more because changeSpeed divides by it.
         if (max < 1)
             max = 1;
         this.nominalSpeed = max;
@@ -431,7 +431,7 @@ public class Ball extends BaseActor {
         this.originY = targetSwipeDirection;
     }
 
-    public void applyForce(int direction, int offset) {
+    public void changeSpeed(int direction, int offset) {
     // direction > 0 to speed up
     // direction < 0 to speed down
     // offset - translated distance
@@ -560,24 +560,24 @@ public class Ball extends BaseActor {
     return false;
   }
 
-  public void onReset() {
+  public void onHit() {
   }
 
-  public int getDx() { return this.targetX - this.posX; }
+  public int getVelocityX() { return this.targetX - this.posX; }
 
-  public int getDy() {
+  public int getVelocityY() {
     return this.targetY - this.posY;
   }
 
-  public int getYAt(int steps) {
+  public int predictY(int steps) {
     return this.targetY + this.originY * steps;
   }
 
-  public int getXAt(int steps) {
+  public int predictX(int steps) {
     return this.targetX + this.originX * steps;
   }
 
-  public void setOwner(AlienSprite alien) {
+  public void hitBy(AlienSprite alien) {
     this.owner = alien;
   }
 
@@ -586,7 +586,7 @@ public class Ball extends BaseActor {
   }
 
   /**
-   * Also swaps the two margins, because applyForce uses maxSpeed for x and minSpeed for y.
+   * Also swaps the two margins, because changeSpeed uses maxSpeed for x and minSpeed for y.
    */
   public void swapAxes() {
     int i = this.targetX;
@@ -617,7 +617,7 @@ public class Ball extends BaseActor {
     return (this.active) || (isOnScreen());
   }
 
-  public boolean isFlying(){
+  public boolean isInPlay(){
     return active;
   }
 

@@ -13,11 +13,11 @@ public abstract class BaseActor implements Collision {
 		active = false;
 	}
 
-	public int getY() {
+	public int getPixelX() {
 		return targetY >> 8;
 	}
 
-	public int getX() {
+	public int getPixelY() {
 		return targetX >> 8;
 	}
 

@@ -88,23 +88,23 @@ public class ColumnWidget extends BaseActor {
 						| Graphics.HCENTER);
 	}
 
-	public boolean canActivate(final Ball ball) {
+	public boolean canCollideWith(final Ball ball) {
 		return false;
 	}
 
-	public boolean canSelect(final Ball ball) {
+	public boolean blocksOther(final Ball ball) {
 		return false;
 	}
 
-	public void reset() {
+	public void onHit() {
 	}
 
 	/**
 	 * Writes active then bounceX; restoreState reads the same two values in that order.
 	 */
 	public int saveState(final byte[] buffer, final int index) {
-		final int s1 = Assets.writeValue(buffer, active ? 1 : 0, index);
-		return Assets.writeValue(buffer, bounceX, s1);
+		final int s1 = Assets.writeShort(buffer, active ? 1 : 0, index);
+		return Assets.writeShort(buffer, bounceX, s1);
 	}
 
 	public int restoreState(final short[] buffer, final int index) {

@@ -52,7 +52,7 @@ public abstract class Screen {
 		final Graphics g = canvas.graphics;
 		canvas.paintBackground();
 		final TextLayout layout = canvas.getFont()
-				.createLayout(message);
+				.layout(message);
 		final int margin = 5;
 		final int width = canvas.getPanelWidth() * 9 / 10;
 		// Text wraps to the box width less its 2-pixel border on each side, centred on the box's

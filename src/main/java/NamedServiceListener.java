@@ -1,0 +1,11 @@
+import javax.bluetooth.RemoteDevice;
+
+/**
+ * The device a direct service search goes to, built from the text BluetoothLink.getLocalName
+ * gives: "name|address".
+ */
+public class NamedServiceListener extends RemoteDevice {
+	public NamedServiceListener(final String localName) {
+		super(localName.substring(localName.indexOf('|') + 1).trim());
+	}
+}

@@ -1,0 +1,5 @@
+/**
+ * A location handed to a Listener.
+ */
+public class Point {
+}

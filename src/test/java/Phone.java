@@ -1,0 +1,48 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Test helper: sets up MicroEmulator's default device without a display, as its Headless start
+ * does, so the game's canvas, images and fonts work in a test.
+ */
+public class Phone {
+	private static GameMidlet midlet;
+
+	/**
+	 * Starts the game as the phone does and returns its MIDlet; its canvas is the display's.
+	 */
+	public static synchronized GameMidlet start() throws Exception {
+		if (midlet != null)
+			return midlet;
+		final Field field = Headless.class.getDeclaredField("emulator");
+		field.setAccessible(true);
+		final Common emulator = (Common) field.get(new Headless());
+		final List<String> params = new ArrayList<String>();
+		params.add("--rms");
+		params.add("memory");
+		emulator.initParams(params, new DeviceEntry("Default device", null,
+				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		MIDletBridge.setThreadMIDletContext(new MIDletContext());
+		midlet = new GameMidlet();
+		MIDletBridge.setCurrentMIDlet(midlet);
+		midlet.startApp();
+		return midlet;
+	}
+
+	public static GameCanvas canvas() throws Exception {
+		final Display display = Display.getDisplay(start());
+		for (int i = 0; i < 100 && display.getCurrent() == null; i++)
+			Thread.sleep(20);
+		return (GameCanvas) display.getCurrent();
+	}
+}
