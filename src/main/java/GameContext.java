@@ -32,6 +32,10 @@ public class GameContext extends Screen implements Runnable {
 	private int shownMarkerHeight;
 	private final int[] stresses = new int[2];
 	private boolean inPlay;
+	/** The link of a linked match, null against the computer. */
+	private BluetoothLink link;
+	private boolean host;
+	private int sentKeys;
 
 	public GameContext(final GameCanvas canvas) {
 		super(canvas);
@@ -79,8 +83,8 @@ public class GameContext extends Screen implements Runnable {
 	 */
 	public void onLeave(final Screen chooser) {
 		previous = chooser;
-		canvas.setScreen(this);
 		start(Assets.random(4));
+		canvas.setScreen(this);
 	}
 
 	/**
@@ -91,6 +95,17 @@ public class GameContext extends Screen implements Runnable {
 		running = true;
 		worker = new Thread(this);
 		worker.start();
+	}
+
+	/**
+	 * A match over Bluetooth with the peer's alien far: the host runs the physics, the joiner
+	 * shows what the host sends.
+	 */
+	public void startLinked(final BluetoothLink link, final int peerType, final boolean host) {
+		this.link = link;
+		this.host = host;
+		sentKeys = 0;
+		start(peerType);
 	}
 
 	public void setup(final int farType) {
@@ -107,9 +122,15 @@ public class GameContext extends Screen implements Runnable {
 	}
 
 	public void run() {
+		String error = null;
 		while (running) {
 			final long start = System.currentTimeMillis();
-			tick();
+			try {
+				tick();
+			} catch (IOException e) {
+				error = e.getMessage();
+				break;
+			}
 			if (isOver()) {
 				showResult();
 				break;
@@ -121,14 +142,42 @@ public class GameContext extends Screen implements Runnable {
 			}
 		}
 		running = false;
+		if (link != null) {
+			try {
+				link.sendPair((short) 4, 0);
+			} catch (IOException e) {
+			}
+			link.close();
+			link = null;
+		}
+		if (error != null) {
+			showMessage(error, false);
+			try {
+				Thread.sleep(2500);
+			} catch (InterruptedException e) {
+			}
+		}
 		next.onResult(this);
 	}
 
 	/**
-	 * One step against the computer: the update calls, then the redraw.
+	 * One step: the update calls, then the redraw. Linked, the far alien takes the peer's keys
+	 * and the host sends the state; the joiner sends its keys and draws the host's state.
 	 */
-	public void tick() {
-		aliens[0].aimAt(ball);
+	public void tick() throws IOException {
+		if (link != null && !host) {
+			if (aliens[1].getKeys() != sentKeys) {
+				sentKeys = aliens[1].getKeys();
+				link.sendPair((short) 1, sentKeys);
+			}
+			if (link.receiveState(aliens, ball, columns, actors))
+				redraw();
+			return;
+		}
+		if (link == null)
+			aliens[0].aimAt(ball);
+		else
+			link.applyReceived(aliens[0]);
 		aliens[0].update(ball);
 		aliens[1].update(ball);
 		for (int i = 0; i < columns.length; i++)
@@ -142,6 +191,8 @@ public class GameContext extends Screen implements Runnable {
 			for (int i = 0; i < columns.length; i++)
 				columns[i].start(COLUMN_PULSES);
 		}
+		if (link != null)
+			link.sendState(aliens, ball, columns, actors);
 		redraw();
 	}
 
@@ -223,7 +274,8 @@ public class GameContext extends Screen implements Runnable {
 	}
 
 	/**
-	 * Called once per stress change, from syncSprite: a goal stops the columns.
+	 * Called once per stress change, from syncSprite: a goal stops the columns and, linked,
+	 * counts against the rival: scored when the far alien takes the stress.
 	 */
 	public void stressChanged() {
 		for (int i = 0; i < aliens.length; i++) {
@@ -232,6 +284,14 @@ public class GameContext extends Screen implements Runnable {
 				inPlay = false;
 				for (int j = 0; j < columns.length; j++)
 					columns[j].stop();
+				final DeviceList rivals = canvas.getDeviceList();
+				if (link != null && rivals.rival != null) {
+					if (i == 0)
+						rivals.rival.incrementSend();
+					else
+						rivals.rival.incrementReceive();
+					rivals.save();
+				}
 			}
 			stresses[i] = stress;
 		}

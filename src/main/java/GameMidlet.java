@@ -26,6 +26,12 @@ public class GameMidlet extends MIDlet {
 		final MenuScreen menu = new MenuScreen(canvas, chooser);
 		menu.setTarget(0, match);
 		match.setNext(menu);
+		final BluetoothLink link = new BluetoothLink(canvas);
+		for (int mode = LinkScreen.HOST; mode <= LinkScreen.SEND; mode++) {
+			final LinkScreen screen = new LinkScreen(canvas, mode, link, match);
+			screen.setNext(menu);
+			menu.setTarget(mode + 1, screen);
+		}
 		Display.getDisplay(this).setCurrent(canvas);
 		menu.show(null);
 	}

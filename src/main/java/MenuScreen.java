@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class MenuScreen extends Screen {
 	/** Text ids of the items. */
-	private static final int[] items = { 140 };
+	private static final int[] items = { 140, 141, 142, 143 };
 	private final Screen[] targets = new Screen[items.length];
 	private final AlienChooser chooser;
 	private int selected;
@@ -54,7 +54,8 @@ public class MenuScreen extends Screen {
 			final int height = layout.getTotalHeight() + 6;
 			if (i == selected) {
 				g.setColor(0xff9f29);
-				g.fillRect(canvas.getWidth() / 4, y - 3, canvas.getWidth() / 2, height);
+				g.fillRect((canvas.getWidth() - layout.getMaxLineWidth()) / 2 - 4, y - 3, layout
+						.getMaxLineWidth() + 8, height);
 			}
 			layout.draw((canvas.getWidth() - layout.getMaxLineWidth()) / 2, y, g);
 			y += height + 4;

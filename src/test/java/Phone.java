@@ -39,6 +39,41 @@ public class Phone {
 		return midlet;
 	}
 
+	/**
+	 * Presses and releases a key, as the phone's keypad does.
+	 */
+	public static void press(final int keyCode) throws Exception {
+		final GameCanvas canvas = canvas();
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+	}
+
+	public static void pressAction(final int action) throws Exception {
+		press(canvas().getKeyCode(action));
+	}
+
+	/**
+	 * Waits up to five seconds for the canvas to show a screen of the given class.
+	 */
+	public static Screen await(final Class<?> screenClass) throws Exception {
+		final GameCanvas canvas = canvas();
+		for (int i = 0; i < 250 && !screenClass.isInstance(canvas.getScreen()); i++)
+			Thread.sleep(20);
+		return canvas.getScreen();
+	}
+
+	/**
+	 * The chooser's alien, once its first preview has given it a type.
+	 */
+	public static AlienSprite previewed(final AlienChooser chooser) throws Exception {
+		final Field field = AlienChooser.class.getDeclaredField("alien");
+		field.setAccessible(true);
+		final AlienSprite alien = (AlienSprite) field.get(chooser);
+		for (int i = 0; i < 250 && alien.getType() == -1; i++)
+			Thread.sleep(20);
+		return alien;
+	}
+
 	public static GameCanvas canvas() throws Exception {
 		final Display display = Display.getDisplay(start());
 		for (int i = 0; i < 100 && display.getCurrent() == null; i++)
