@@ -23,7 +23,8 @@ public class Assets {
 	 */
 	public static void setScreenWidth(final int width) {
 		size = width < 176 ? 0 : width < 240 ? 1 : 2;
-		if (Assets.class.getResourceAsStream(sizeFolders[size] + "star" + sizeSuffixes[size]) == null)
+		if (Assets.class.getResourceAsStream(sizeFolders[size] + "star" + sizeSuffixes[size]) == null
+				&& Assets.class.getResourceAsStream("/star" + sizeSuffixes[size]) == null)
 			size = 1;
 	}
 
@@ -32,7 +33,8 @@ public class Assets {
 	}
 
 	/**
-	 * sized false loads name.png from the jar's root.
+	 * sized false loads name.png from the jar's root. A copy of the game sent by ObexUploader
+	 * holds the sized images at its root.
 	 */
 	public static Image loadImage(final String name, final boolean sized) {
 		final String path = sized ? sizeFolders[size] + name + sizeSuffixes[size] : "/" + name
@@ -40,6 +42,11 @@ public class Assets {
 		try {
 			return Image.createImage(path);
 		} catch (IOException e) {
+			try {
+				if (sized)
+					return Image.createImage("/" + name + sizeSuffixes[size]);
+			} catch (IOException rootMissing) {
+			}
 			throw new RuntimeException("can't load " + path);
 		}
 	}

@@ -11,9 +11,8 @@ public class ChooserTest {
 	public void aChosenAlienPlaysTheComputerAndALockedOneIsRefused() throws Exception {
 		final GameCanvas canvas = Phone.canvas();
 		final Screen menu = Phone.await(MenuScreen.class);
-		Phone.press(canvas.okKey);
-		final AlienChooser chooser = (AlienChooser) Phone.await(AlienChooser.class);
-		// The preview starts on type 2; type 3 is locked by the start's mask.
+		final AlienChooser chooser = Phone.openChooser(0);
+		// The preview shows type 2 first; type 3 is locked by the start's mask.
 		assertEquals(2, Phone.previewed(chooser).getType());
 		Phone.pressAction(Canvas.RIGHT);
 		Phone.press(canvas.okKey);
@@ -32,8 +31,7 @@ public class ChooserTest {
 	public void backFromTheChooserReturnsToTheMenu() throws Exception {
 		final GameCanvas canvas = Phone.canvas();
 		final Screen menu = Phone.await(MenuScreen.class);
-		Phone.press(canvas.okKey);
-		Phone.await(AlienChooser.class);
+		Phone.openChooser(0);
 		Phone.press(canvas.backKey);
 		assertSame(menu, Phone.await(MenuScreen.class));
 	}

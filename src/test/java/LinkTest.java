@@ -14,11 +14,9 @@ import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
 /**
@@ -30,15 +28,7 @@ public class LinkTest {
 
 	@BeforeClass
 	public static void air() throws Exception {
-		EmulatorTestsHelper.startInProcessServer();
-		EmulatorTestsHelper.useThreadLocalEmulator();
-		// The game's own threads use the test thread's device.
-		BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
-	}
-
-	@AfterClass
-	public static void quiet() {
-		EmulatorTestsHelper.stopInProcessServer();
+		Phone.air();
 	}
 
 	/** A peer on a device of its own; fails the test with what the peer threw. */
@@ -88,26 +78,12 @@ public class LinkTest {
 		}
 	}
 
-	/** Menu item index, then the chooser with the previewed alien. */
-	static void choose(final int item) throws Exception {
-		final GameCanvas canvas = Phone.canvas();
-		final Screen menu = Phone.await(MenuScreen.class);
-		final java.lang.reflect.Field selected = MenuScreen.class.getDeclaredField("selected");
-		selected.setAccessible(true);
-		selected.setInt(menu, 0);
-		for (int i = 0; i < item; i++)
-			Phone.pressAction(Canvas.DOWN);
-		Phone.press(canvas.okKey);
-		Phone.previewed((AlienChooser) Phone.await(AlienChooser.class));
-		Phone.press(canvas.okKey);
-	}
-
 	@Test
 	public void theHostTakesTheJoinersKeysAndSendsItsState() throws Throwable {
 		final GameCanvas canvas = Phone.canvas();
 		final LocalDevice local = LocalDevice.getLocalDevice();
 		final String gameName = local.getFriendlyName() + "|" + local.getBluetoothAddress();
-		choose(1);
+		Phone.choose(1);
 		final short[][] states = new short[3][];
 		final Peer joiner = new Peer() {
 			void talk() throws Exception {
@@ -170,7 +146,7 @@ public class LinkTest {
 			}
 		};
 		EmulatorTestsHelper.runNewEmulatorStack(host);
-		choose(2);
+		Phone.choose(2);
 		final LinkScreen join = (LinkScreen) Phone.await(LinkScreen.class);
 		for (int i = 0; i < 1000 && canvas.getScreen() == join; i++) {
 			Phone.press(canvas.okKey);

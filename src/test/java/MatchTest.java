@@ -11,10 +11,7 @@ public class MatchTest {
 	 */
 	static GameContext match() throws Exception {
 		final GameCanvas canvas = Phone.canvas();
-		Phone.await(MenuScreen.class);
-		Phone.press(canvas.okKey);
-		Phone.previewed((AlienChooser) Phone.await(AlienChooser.class));
-		Phone.press(canvas.okKey);
+		Phone.choose(0);
 		final GameContext match = (GameContext) Phone.await(GameContext.class);
 		Phone.press(canvas.backKey);
 		Phone.await(MenuScreen.class);

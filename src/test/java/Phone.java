@@ -4,6 +4,9 @@ import java.util.List;
 
 import javax.microedition.lcdui.Display;
 
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
+
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Common;
@@ -17,6 +20,7 @@ import org.microemu.device.j2se.J2SEDevice;
  */
 public class Phone {
 	private static GameMidlet midlet;
+	private static boolean air;
 
 	/**
 	 * Starts the game as the phone does and returns its MIDlet; its canvas is the display's.
@@ -63,6 +67,28 @@ public class Phone {
 	}
 
 	/**
+	 * Picks the menu item and returns the alien chooser it leads to, once it shows an alien.
+	 */
+	public static AlienChooser openChooser(final int item) throws Exception {
+		final Screen menu = await(MenuScreen.class);
+		final Field selected = MenuScreen.class.getDeclaredField("selected");
+		selected.setAccessible(true);
+		selected.setInt(menu, item);
+		press(canvas().okKey);
+		final AlienChooser chooser = (AlienChooser) await(AlienChooser.class);
+		previewed(chooser);
+		return chooser;
+	}
+
+	/**
+	 * Picks the menu item and confirms the alien shown.
+	 */
+	public static void choose(final int item) throws Exception {
+		openChooser(item);
+		press(canvas().okKey);
+	}
+
+	/**
 	 * The chooser's alien, once its first preview has given it a type.
 	 */
 	public static AlienSprite previewed(final AlienChooser chooser) throws Exception {
@@ -72,6 +98,18 @@ public class Phone {
 		for (int i = 0; i < 250 && alien.getType() == -1; i++)
 			Thread.sleep(20);
 		return alien;
+	}
+
+	/**
+	 * BlueCove's emulated air in this JVM; the game's threads use the calling thread's device.
+	 */
+	public static synchronized void air() throws Exception {
+		if (air)
+			return;
+		EmulatorTestsHelper.startInProcessServer();
+		EmulatorTestsHelper.useThreadLocalEmulator();
+		BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+		air = true;
 	}
 
 	public static GameCanvas canvas() throws Exception {
