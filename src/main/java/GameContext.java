@@ -128,7 +128,7 @@ public class GameContext extends Screen implements Runnable {
 			try {
 				tick();
 			} catch (IOException e) {
-				error = e.getMessage();
+				error = e.getMessage() == null ? e.toString() : e.getMessage();
 				break;
 			}
 			if (isOver()) {
@@ -151,7 +151,7 @@ public class GameContext extends Screen implements Runnable {
 			link = null;
 		}
 		if (error != null) {
-			showMessage(error, false);
+			showMessage(error.toUpperCase(), false);
 			try {
 				Thread.sleep(2500);
 			} catch (InterruptedException e) {

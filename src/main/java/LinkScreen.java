@@ -101,7 +101,7 @@ public class LinkScreen extends Screen implements Runnable {
 		} catch (Exception e) {
 			Log.print(e.toString(), canvas);
 			link.close();
-			leave(e.getMessage() == null ? e.toString() : e.getMessage());
+			leave((e.getMessage() == null ? e.toString() : e.getMessage()).toUpperCase());
 		}
 	}
 
