@@ -162,7 +162,7 @@ public class LinkScreen extends Screen implements Runnable {
 		final TextLayout title = canvas.getFont().layout(Assets.getText(148));
 		title.draw((canvas.getWidth() - title.getMaxLineWidth()) / 2, 4, g);
 		final int top = 8 + title.getTotalHeight();
-		final int rowHeight = new RemoteDeviceInfo().getRowHeight(canvas);
+		final int rowHeight = scanner.getDevice(0).getRowHeight(canvas);
 		final int rows = (canvas.getHeight() - top - 20) / rowHeight;
 		final int first = selected < rows ? 0 : selected - rows + 1;
 		final int countWidth = 32;

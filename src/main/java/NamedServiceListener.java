@@ -6,6 +6,6 @@ import javax.bluetooth.RemoteDevice;
  */
 public class NamedServiceListener extends RemoteDevice {
 	public NamedServiceListener(final String localName) {
-		super(localName.substring(localName.indexOf('|') + 1).trim());
+		super(localName.substring(localName.indexOf('|') + 1));
 	}
 }
