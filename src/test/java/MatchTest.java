@@ -20,12 +20,12 @@ public class MatchTest {
 	}
 
 	/**
-	 * Sends the ball from (x, y) straight along y at the given speed.
+	 * Sends the ball from (x, y) along (dx, dy), which is also its speed.
 	 */
-	static void throwBall(final Ball ball, final int x, final int y, final int dy) {
+	static void throwBall(final Ball ball, final int x, final int y, final int dx, final int dy) {
 		ball.setPosition(x, y);
-		ball.deflect(0, dy);
-		ball.changeSpeed(Math.abs(dy) - ball.getPower(), 0);
+		ball.deflect(dx, dy);
+		ball.changeSpeed(Assets.sqrt(dx * dx + dy * dy) - ball.getPower(), 0);
 	}
 
 	static void ticks(final GameContext match, final int count) throws Exception {
@@ -40,7 +40,7 @@ public class MatchTest {
 		final Ball ball = match.getBall();
 		ticks(match, 30);
 		aliens[0].targetX = 30 << 8;
-		throwBall(ball, 130, 60, -2000);
+		throwBall(ball, 130, 60, 0, -2000);
 		ticks(match, 15);
 		assertEquals(1, aliens[0].getStress());
 		assertEquals(0, aliens[1].getStress());
@@ -52,7 +52,7 @@ public class MatchTest {
 		for (int i = 0; i < 4; i++)
 			aliens[1].addStress();
 		aliens[1].targetX = 30 << 8;
-		throwBall(ball, 130, 230, 2000);
+		throwBall(ball, 130, 230, 0, 2000);
 		ticks(match, 15);
 		assertEquals(5, aliens[1].getStress());
 		ticks(match, 60);
@@ -71,7 +71,7 @@ public class MatchTest {
 		final GameContext match = match();
 		final AlienSprite computer = match.getAliens()[0];
 		computer.targetX = 40 << 8;
-		throwBall(match.getBall(), 160, 120, -300);
+		throwBall(match.getBall(), 160, 120, 0, -300);
 		ticks(match, 20);
 		assertTrue(computer.targetX >> 8 > 60);
 	}

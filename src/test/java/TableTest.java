@@ -13,14 +13,12 @@ public class TableTest {
 		final GameContext match = MatchTest.match();
 		final Ball ball = match.getBall();
 		match.getAliens()[0].targetX = 170 << 8;
-		MatchTest.throwBall(ball, 60, 150, 0);
-		ball.deflect(-1500, 0);
-		ball.changeSpeed(1500 - ball.getPower(), 0);
+		MatchTest.throwBall(ball, 60, 150, -1500, 0);
 		MatchTest.ticks(match, 12);
 		assertTrue(ball.originX > 0);
 		assertTrue(ball.targetX >> 8 >= ball.getMaxSpeed());
 
-		MatchTest.throwBall(ball, 30, 60, -1500);
+		MatchTest.throwBall(ball, 30, 60, 0, -1500);
 		MatchTest.ticks(match, 12);
 		assertTrue("the end wall beside the goal", ball.originY > 0);
 		assertEquals(0, match.getAliens()[0].getStress());
@@ -31,7 +29,7 @@ public class TableTest {
 		final GameContext match = MatchTest.match();
 		final Ball ball = match.getBall();
 		match.getAliens()[1].targetX = 170 << 8;
-		MatchTest.throwBall(ball, 30, 280, 0);
+		MatchTest.throwBall(ball, 30, 280, 0, 0);
 		MatchTest.ticks(match, 1);
 		assertTrue(ball.originY < 0);
 	}
@@ -44,7 +42,7 @@ public class TableTest {
 		final ColumnWidget column = (ColumnWidget) findColumn(match);
 		assertTrue(column.isActive());
 		match.getAliens()[0].targetX = 30 << 8;
-		MatchTest.throwBall(ball, 130, 60, -2000);
+		MatchTest.throwBall(ball, 130, 60, 0, -2000);
 		MatchTest.ticks(match, 15);
 		assertEquals(1, match.getAliens()[0].getStress());
 		assertTrue(!column.isActive());
