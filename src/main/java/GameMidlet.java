@@ -20,6 +20,7 @@ public class GameMidlet extends MIDlet {
 			return;
 		}
 		final GameContext match = new GameContext(canvas);
+		match.getAliens()[1].setType(2);
 		final AlienChooser chooser = new AlienChooser(canvas);
 		chooser.setAlien(match.getAliens()[1]);
 		chooser.setUnlocks(UNLOCKS);

@@ -91,6 +91,7 @@ public class LinkScreen extends Screen implements Runnable {
 				return;
 			}
 			if (mode == JOIN) {
+				device.resolveName();
 				canvas.getDeviceList().addDevice(device);
 				link.setServiceUrl(device.getUrl());
 				link.start(0);

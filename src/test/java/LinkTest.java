@@ -5,6 +5,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
@@ -122,30 +124,37 @@ public class LinkTest {
 		assertEquals(MenuScreen.class, canvas.getScreen().getClass());
 	}
 
-	@Test
-	public void theJoinerFindsTheHostShowsItsStateAndCountsTheGoal() throws Throwable {
-		final GameCanvas canvas = Phone.canvas();
-		final short[] keys = new short[1];
-		final Peer host = new Peer() {
-			void talk() throws Exception {
-				LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
-				final L2CAPConnectionNotifier notifier = (L2CAPConnectionNotifier) Connector
-						.open("btl2cap://localhost:" + GAME.toString() + ";name=Host;ReceiveMTU=256;TransmitMTU=256");
-				final L2CAPConnection link = notifier.acceptAndOpen();
-				send(link, 3, 3);
-				receive(link, 3);
-				// The host's near alien at (50, 250) and the joiner's at (150, 27), which has
-				// conceded a goal; y goes over the air mirrored.
-				send(link, 2, 50, 40, 0, 0, -1, 150, 263, 1, 0, -1, 100, 145, 0x63, 0, -1, -390,
-						0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-				keys[0] = receive(link, 1)[1];
-				send(link, 4, 0);
-				Thread.sleep(500);
-				link.close();
-				notifier.close();
-			}
-		};
-		EmulatorTestsHelper.runNewEmulatorStack(host);
+	/**
+	 * A host that sends one state, in which the joiner has conceded a goal, takes one key and
+	 * leaves.
+	 */
+	static class Host extends Peer {
+		volatile String name;
+		volatile short key;
+
+		void talk() throws Exception {
+			final LocalDevice local = LocalDevice.getLocalDevice();
+			local.setDiscoverable(DiscoveryAgent.GIAC);
+			final L2CAPConnectionNotifier notifier = (L2CAPConnectionNotifier) Connector
+					.open("btl2cap://localhost:" + GAME.toString() + ";name=Host;ReceiveMTU=256;TransmitMTU=256");
+			name = local.getFriendlyName() + "|" + local.getBluetoothAddress();
+			final L2CAPConnection link = notifier.acceptAndOpen();
+			send(link, 3, 3);
+			receive(link, 3);
+			// The host's near alien at (50, 250) and the joiner's at (150, 27), which has
+			// conceded a goal; y goes over the air mirrored.
+			send(link, 2, 50, 40, 0, 0, -1, 150, 263, 1, 0, -1, 100, 145, 0x63, 0, -1, -390, 0,
+					0, 0, 0, 0, 0, 0, 0, 0, 0);
+			key = receive(link, 1)[1];
+			send(link, 4, 0);
+			Thread.sleep(500);
+			link.close();
+			notifier.close();
+		}
+	}
+
+	/** JOIN from the menu, picking the first device listed, up to the host's first state. */
+	static GameContext join(final GameCanvas canvas) throws Exception {
 		Phone.choose(2);
 		final LinkScreen join = (LinkScreen) Phone.await(LinkScreen.class);
 		for (int i = 0; i < 1000 && canvas.getScreen() == join; i++) {
@@ -153,32 +162,71 @@ public class LinkTest {
 			Thread.sleep(50);
 		}
 		final GameContext match = (GameContext) canvas.getScreen();
-		final AlienSprite[] aliens = match.getAliens();
-		for (int i = 0; i < 100 && aliens[1].getStress() == 0; i++)
+		for (int i = 0; i < 100 && match.getAliens()[1].getStress() == 0; i++)
 			Thread.sleep(20);
-		assertEquals(3, aliens[0].getType());
-		assertEquals(50, aliens[0].targetX >> 8);
-		assertEquals(40, aliens[0].targetY >> 8);
-		assertEquals(150, aliens[1].targetX >> 8);
-		assertEquals(263, aliens[1].targetY >> 8);
-		assertEquals(1, aliens[1].getStress());
+		return match;
+	}
+
+	/** Presses LEFT until the host leaves, then waits for the menu. */
+	static void leave(final GameCanvas canvas, final Host host) throws Throwable {
 		canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
 		host.await();
 		canvas.keyReleased(canvas.getKeyCode(Canvas.LEFT));
-		assertEquals(4, keys[0]);
+		assertEquals(4, host.key);
 		Phone.await(MenuScreen.class);
 		assertEquals(MenuScreen.class, canvas.getScreen().getClass());
+	}
 
-		// The rival's count was saved and reads back.
-		final DeviceList rivals = new DeviceList();
-		final RemoteDeviceInfo rival = rivals.find(canvas.getDeviceList().rival);
+	/** The rival's goals scored and conceded, as a new DeviceList reads them from the store. */
+	static void assertSaved(final GameCanvas canvas, final int scored, final int conceded)
+			throws Exception {
+		final RemoteDeviceInfo rival = new DeviceList().find(canvas.getDeviceList().rival);
+		assertTrue("stored", rival != canvas.getDeviceList().rival);
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		rival.writeTo(new DataOutputStream(bytes));
 		final DataInputStream saved = new DataInputStream(new ByteArrayInputStream(bytes
 				.toByteArray()));
 		saved.readUTF();
 		saved.readUTF();
-		assertEquals(0, saved.readInt());
-		assertEquals(1, saved.readInt());
+		assertEquals(scored, saved.readInt());
+		assertEquals(conceded, saved.readInt());
+	}
+
+	@Test
+	public void theJoinerFindsTheHostShowsItsStateAndCountsTheGoal() throws Throwable {
+		final GameCanvas canvas = Phone.canvas();
+		final Host host = new Host();
+		EmulatorTestsHelper.runNewEmulatorStack(host);
+		final AlienSprite[] aliens = join(canvas).getAliens();
+		assertEquals(3, aliens[0].getType());
+		assertEquals(50, aliens[0].targetX >> 8);
+		assertEquals(40, aliens[0].targetY >> 8);
+		assertEquals(150, aliens[1].targetX >> 8);
+		assertEquals(263, aliens[1].targetY >> 8);
+		assertEquals(1, aliens[1].getStress());
+		leave(canvas, host);
+		assertSaved(canvas, 0, 1);
+	}
+
+	/** A copy of the game that was sent searches straight at its sender and keeps the counts. */
+	@Test
+	public void aSentCopyJoinsItsSenderAndSavesTheCounts() throws Throwable {
+		final GameCanvas canvas = Phone.canvas();
+		final Host host = new Host();
+		EmulatorTestsHelper.runNewEmulatorStack(host);
+		for (int i = 0; i < 250 && host.name == null; i++)
+			Thread.sleep(20);
+		final File sender = new File(new File(LinkTest.class.getProtectionDomain()
+				.getCodeSource().getLocation().toURI()), "connectUrl.txt");
+		final FileOutputStream out = new FileOutputStream(sender);
+		out.write(host.name.getBytes());
+		out.close();
+		try {
+			join(canvas);
+			leave(canvas, host);
+		} finally {
+			sender.delete();
+		}
+		assertSaved(canvas, 0, 1);
 	}
 }
