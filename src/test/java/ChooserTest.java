@@ -12,7 +12,7 @@ public class ChooserTest {
 		final GameCanvas canvas = Phone.canvas();
 		final Screen menu = Phone.await(MenuScreen.class);
 		final AlienChooser chooser = Phone.openChooser(0);
-		// The preview shows type 2 first; type 3 is locked by the start's mask.
+		// The start gives type 2 first; type 3 is locked by the start's mask.
 		assertEquals(2, Phone.previewed(chooser).getType());
 		Phone.pressAction(Canvas.RIGHT);
 		Phone.press(canvas.okKey);

@@ -89,7 +89,7 @@ public class Phone {
 	}
 
 	/**
-	 * The chooser's alien, once its first preview has given it a type.
+	 * The chooser's alien, once it has a type.
 	 */
 	public static AlienSprite previewed(final AlienChooser chooser) throws Exception {
 		final Field field = AlienChooser.class.getDeclaredField("alien");
