@@ -13,7 +13,7 @@ public class ChooserTest {
 		final Screen menu = Phone.await(MenuScreen.class);
 		final AlienChooser chooser = Phone.openChooser(0);
 		// The start gives type 2 first; type 3 is locked by the start's mask.
-		assertEquals(2, Phone.previewed(chooser).getType());
+		assertEquals(2, Phone.alienOf(chooser).getType());
 		Phone.pressAction(Canvas.RIGHT);
 		Phone.press(canvas.okKey);
 		Thread.sleep(300);

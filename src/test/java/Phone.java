@@ -67,7 +67,7 @@ public class Phone {
 	}
 
 	/**
-	 * Picks the menu item and returns the alien chooser it leads to, once it shows an alien.
+	 * Picks the menu item and returns the alien chooser it leads to.
 	 */
 	public static AlienChooser openChooser(final int item) throws Exception {
 		final Screen menu = await(MenuScreen.class);
@@ -75,9 +75,7 @@ public class Phone {
 		selected.setAccessible(true);
 		selected.setInt(menu, item);
 		press(canvas().okKey);
-		final AlienChooser chooser = (AlienChooser) await(AlienChooser.class);
-		previewed(chooser);
-		return chooser;
+		return (AlienChooser) await(AlienChooser.class);
 	}
 
 	/**
@@ -89,15 +87,12 @@ public class Phone {
 	}
 
 	/**
-	 * The chooser's alien, once it has a type.
+	 * The chooser's alien.
 	 */
-	public static AlienSprite previewed(final AlienChooser chooser) throws Exception {
+	public static AlienSprite alienOf(final AlienChooser chooser) throws Exception {
 		final Field field = AlienChooser.class.getDeclaredField("alien");
 		field.setAccessible(true);
-		final AlienSprite alien = (AlienSprite) field.get(chooser);
-		for (int i = 0; i < 250 && alien.getType() == -1; i++)
-			Thread.sleep(20);
-		return alien;
+		return (AlienSprite) field.get(chooser);
 	}
 
 	/**
