@@ -21,6 +21,11 @@ public class AlienChooser extends Screen implements Runnable {
    }
 
    public void onPress(int key, int action) {
+      // After a confirm or back, keys wait for the worker to hand on, so the choice stands.
+      if (this.running) {
+         return;
+      }
+
       switch(action) {
       case Canvas.LEFT:
          this.alien.prevType();
@@ -124,8 +129,8 @@ public class AlienChooser extends Screen implements Runnable {
       // The full preview is redrawn only after a type change or on entry. The animated parts are
       // drawn over it every frame.
       if (this.dirty) {
-         this.alien.drawPreview(this.canvas, this.titleImage, this.isUnlocked());
          this.dirty = false;
+         this.alien.drawPreview(this.canvas, this.titleImage, this.isUnlocked());
       }
 
       int left = (this.canvas.getWidth() - this.titleImage.getWidth()) / 2;

@@ -302,10 +302,9 @@ public class AnimatedActor implements Collision {
 	}
 
 	public int readFrame(short[] values, int offset) {
-		// Returns 0 rather than offset when there are no frames, so the caller's read position is
-		// reset.
+		// Reads nothing and returns offset unchanged when there are no frames, as writeFrame does.
 		if (frames == null)
-			return 0;
+			return offset;
 
 		frameIndex = values[offset];
 		return offset + 1;

@@ -488,7 +488,7 @@ public class Ball extends BaseActor {
       this.targetX += i;
       this.posX += i;
     } else if ((this.originX >= 0) && (this.targetX > maxx) && (this.posX > maxx)) {
-      int i = maxx - this.posX + 1;
+      int i = maxx - this.posX - 1;
       this.targetX += i;
       this.posX += i;
     } else if ((this.originY <= 0) && (this.targetY < miny) && (this.posY < miny)) {

@@ -190,7 +190,7 @@ public class DeviceScanner implements DiscoveryListener {
 		advanceToNextDevice();
 	}
 
-	public void advanceToNextDevice() {
+	public synchronized void advanceToNextDevice() {
 		serviceSearchCancelled = false;
 		// The last device ends the search; each failure or completion moves along the chain.
 		if (deviceIndex < devices.size() - 1) {
@@ -250,8 +250,9 @@ public class DeviceScanner implements DiscoveryListener {
 				advanceToNextDevice();
 			return;
 		}
-		// A service search running past 64 s is cancelled.
-		if ((int) Math.abs(System.currentTimeMillis() - serviceSearchStartTime) > 64000) {
+		// A service search running past 64 s is cancelled once; the wait above then runs.
+		if (!cancelRequested && !serviceSearchCancelled
+				&& (int) Math.abs(System.currentTimeMillis() - serviceSearchStartTime) > 64000) {
 			cancelServiceSearch();
 		}
 	}

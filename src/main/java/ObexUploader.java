@@ -102,8 +102,10 @@ public class ObexUploader implements Runnable {
             // send sized images
             for (int i = 0; i <= 2; i++) {
                 // skip sizes whose images are not packaged
-                if (openSizedStream("star", i) == null)
+                InputStream probe = openSizedStream("star", i);
+                if (probe == null)
                     continue;
+                probe.close();
 
                 for (int j = 1; j <= 4; j++) {
                     sendImage("alienFront" + j, i);
@@ -229,6 +231,7 @@ public class ObexUploader implements Runnable {
                 throw new IOException("buffer overflow");
             read = stream.read(buffer, len, buffer.length - len);
         }
+        stream.close();
 
         // parse eocd
         int d = len - 22;
@@ -286,6 +289,7 @@ public class ObexUploader implements Runnable {
                 throw new IOException("buffer overflow");
             read = stream.read(buffer, len, buffer.length - len);
         }
+        stream.close();
         len -= offset;
 
         addZipEntry(path, len);

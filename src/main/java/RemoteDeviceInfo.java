@@ -134,7 +134,7 @@ public class RemoteDeviceInfo {
 			int maxChars = (width1 - 6 - canvas.getNameFont().layout("...")
 					.getMaxLineWidth())
 					/ oLayout.getMaxLineWidth();
-			String trimmed = name.substring(0, maxChars);
+			String trimmed = name.substring(0, Math.max(0, Math.min(maxChars, name.length())));
 			trimmed = (new StringBuffer()).append(trimmed).append("...")
 					.toString();
 			nameLayout = canvas.getNameFont().layout(trimmed);
@@ -171,7 +171,7 @@ public class RemoteDeviceInfo {
 		countLayout.draw(col3X + width2 - countLayout.getMaxLineWidth() - 6,
 				startY + 2, gc);
 		// Matches getRowHeight: line height + 2 for the row plus 3 for spacing.
-		return rowHeight + 5;
+		return rowHeight + 3;
 	}
 
 	public int getRowHeight(GameCanvas canvas) {

@@ -20,6 +20,8 @@ public class ChooserTest {
 		assertSame(chooser, canvas.getScreen());
 		Phone.pressAction(Canvas.RIGHT);
 		Phone.press(canvas.okKey);
+		// A key pressed before the worker hands on leaves the choice standing.
+		Phone.press(Canvas.KEY_STAR);
 		final GameContext match = (GameContext) Phone.await(GameContext.class);
 		assertEquals(0, match.getAliens()[1].getType());
 		assertTrue(match.getBall().isActive());

@@ -206,6 +206,9 @@ public class LinkTest {
 		assertEquals(1, aliens[1].getStress());
 		leave(canvas, host);
 		assertSaved(canvas, 0, 1);
+		// The list's rows advance by the height it is laid out with.
+		final RemoteDeviceInfo rival = canvas.getDeviceList().rival;
+		assertEquals(rival.getRowHeight(canvas), rival.drawRow(canvas, 4, 0, 100, 32, false));
 	}
 
 	/** A copy of the game that was sent searches straight at its sender and keeps the counts. */
