@@ -142,9 +142,9 @@ public class AlienChooser extends Screen implements Runnable {
 
       int lightsY = top + this.canvas.scaleY(259 - 2);
       // The animation advances one frame every 4 ticks, about 100 ms.
-      g.drawImage(this.casetteImages[(this.tick >> 2) % this.casetteImages.length], left + this.canvas.scaleX(136 - 2), casetteY, 20);
-      g.drawImage(this.lightImages[(this.tick >> 2) % this.lightImages.length], left + this.canvas.scaleX(48 - 2), lightsY, 20);
-      g.drawImage(this.lightImages[(this.tick >> 2) % this.lightImages.length], left + this.canvas.scaleX(172 - 2), lightsY, 20);
+      g.drawImage(this.casetteImages[(this.tick >> 2) % this.casetteImages.length], left + this.canvas.scaleX(136 - 2), casetteY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.lightImages[(this.tick >> 2) % this.lightImages.length], left + this.canvas.scaleX(48 - 2), lightsY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.lightImages[(this.tick >> 2) % this.lightImages.length], left + this.canvas.scaleX(172 - 2), lightsY, Graphics.TOP | Graphics.LEFT);
       if (this.isUnlocked()) {
          this.canvas.drawSoftKey(131, 0, 3383477);
       }

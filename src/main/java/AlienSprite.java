@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // AlienSprite: an alien player -- movement, jumping, AI steering,
 // collision detection, character attributes
@@ -115,7 +116,7 @@ public class AlienSprite extends BaseActor {
 		this.portrait = Assets.loadImage(new StringBuffer().append(
 				"portraitsmallAlien").append(this.interType + 1).toString());
 		if (facing < 0) {
-			this.portrait = Assets.transform(this.portrait, 2);
+			this.portrait = Assets.transform(this.portrait, Sprite.TRANS_MIRROR);
 		}
 
 		String name = "alien";
@@ -139,7 +140,7 @@ public class AlienSprite extends BaseActor {
 				// The mirrored frame goes frameCounts[row] slots after its source. For example,
 				// with 4 frames, frames 1..4 are mirrored into 5..8, which fills all nine slots.
 				this.sprites[row][this.frameCounts[row] + frame] = Assets
-						.transform(this.sprites[row][frame], 2);
+						.transform(this.sprites[row][frame], Sprite.TRANS_MIRROR);
 			}
 		}
 
@@ -931,10 +932,10 @@ public class AlienSprite extends BaseActor {
 		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 		int left = (canvas.getWidth() - background.getWidth()) / 2;
 		int top = (canvas.getHeight() - background.getHeight()) / 2;
-		g.drawImage(background, left, top, 20);
+		g.drawImage(background, left, top, Graphics.TOP | Graphics.LEFT);
 		int mugY = top + canvas.scaleY(33);
 		Image mugshot = this.loadImage("mugshot");
-		g.drawImage(mugshot, left + canvas.scaleX(30), mugY, 20);
+		g.drawImage(mugshot, left + canvas.scaleX(30), mugY, Graphics.TOP | Graphics.LEFT);
 		if (!unlocked) {
 			Image padlock = Assets.loadImage("candado");
 			Assets.shade(g, left + canvas.scaleX(30), mugY, mugshot.getWidth(), mugshot
@@ -943,7 +944,7 @@ public class AlienSprite extends BaseActor {
 					+ canvas.scaleX(28 - 2)
 					+ mugshot.getWidth();
 			g.drawImage(padlock, padlockX, mugY + mugshot.getHeight()
-					- canvas.scaleY(4), 40);
+					- canvas.scaleY(4), Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 		int textX = left + canvas.scaleX(25 - 2);
@@ -1032,7 +1033,7 @@ public class AlienSprite extends BaseActor {
 				.loadImage(new StringBuffer().append("portraitAlien").append(
 						this.interType + 1).toString());
 		if (this.facing < 0) {
-			image = Assets.transform(image, 2);
+			image = Assets.transform(image, Sprite.TRANS_MIRROR);
 		}
 
 		return image;

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Flipper-like actor drawn from three frames; it also acts as a straight-line collider between
@@ -69,18 +70,18 @@ public class AnimatedActor implements Collision {
 		if (frames == null)
 			return;
 
-		gc.drawImage(frames[frameIndex], drawX, drawY, 20);
+		gc.drawImage(frames[frameIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		// The table is centred on the canvas, so its left edge is half the spare width.
 		int tableLeft = (world.getCanvas().getWidth() - world.getCanvas().getTableWidth()) >> 1;
 		// The 1px filler image is tiled from the sprite out to the table edge on the side the
 		// actor faces.
 		if (movingRight) {
 			for (int x = drawX + frames[frameIndex].getWidth(); x < tableLeft + world.getCanvas().getTableWidth(); x++) {
-				gc.drawImage(filler, x, drawY, 20);
+				gc.drawImage(filler, x, drawY, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			for (int x = drawX - 1; x > tableLeft; x--) {
-				gc.drawImage(filler, x, drawY, 20);
+				gc.drawImage(filler, x, drawY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -128,7 +129,7 @@ public class AnimatedActor implements Collision {
 			for (int index = 0; index < frames.length; index++) {
 				// Frames are reloaded by name with variant 2 rather than shared, and imageBaseName
 				// is not copied, so this copy cannot itself be mirrored.
-				frames[index] = Assets.loadImage(other.imageBaseName + (index + 1), 2);
+				frames[index] = Assets.loadImage(other.imageBaseName + (index + 1), Sprite.TRANS_MIRROR);
 			}
 
 			filler = other.filler;

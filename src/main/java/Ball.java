@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Positions and speeds are fixed point with 8 fraction bits (256 = 1 px). offsetX is the sprite
@@ -124,7 +125,7 @@ public class Ball extends BaseActor {
             int lives1 = aliens[1].getStress();
 
             markerLeft = Assets.loadImage("marcadorbase");
-            markerRight = Assets.transform(markerLeft,2);
+            markerRight = Assets.transform(markerLeft, Sprite.TRANS_MIRROR);
             leftDigit = Assets.loadImage("num0"+lives0);
             rightDigit = Assets.loadImage("num0"+lives1);
           }
@@ -166,22 +167,20 @@ public class Ball extends BaseActor {
         if (active){
             world.project(this.targetX, this.targetY);
 
-          // Anchors: 36 is LEFT|BOTTOM, 17 is HCENTER|TOP.
           heightDiff = this.radiusHint + heightOffset(this.offsetX, this.bounceX >> 8);
           if (scoreFrame>-1)
-            g.drawImage(this.numberImages[scoreFrame >> 8], this.world.getScreenX()+(this.sprites[this.offsetX][(this.bounceX >> 8)].getWidth()>>1), this.world.getScreenY() - heightDiff, 36);
-          g.drawImage(this.sprites[this.offsetX][(this.bounceX >> 8)], this.world.getScreenX(), this.world.getScreenY() - heightDiff, 17);
+            g.drawImage(this.numberImages[scoreFrame >> 8], this.world.getScreenX()+(this.sprites[this.offsetX][(this.bounceX >> 8)].getWidth()>>1), this.world.getScreenY() - heightDiff, Graphics.BOTTOM | Graphics.LEFT);
+          g.drawImage(this.sprites[this.offsetX][(this.bounceX >> 8)], this.world.getScreenX(), this.world.getScreenY() - heightDiff, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (isOnScreen()) {
-            // The two markers are mirrored around the canvas centre: 6 is LEFT|VCENTER, 10 is
-            // RIGHT|VCENTER, 3 is centred.
+            // The two markers are mirrored around the canvas centre.
             world.project(yPos << 8, world.getBottom() << 7);
-            g.drawImage(markerRight, world.getScreenX(),  world.getScreenY(), 6);
-            g.drawImage(markerLeft, world.getCanvas().getWidth()-world.getScreenX(),  world.getScreenY(), 10);
+            g.drawImage(markerRight, world.getScreenX(),  world.getScreenY(), Graphics.VCENTER | Graphics.LEFT);
+            g.drawImage(markerLeft, world.getCanvas().getWidth()-world.getScreenX(),  world.getScreenY(), Graphics.VCENTER | Graphics.RIGHT);
             int deltaNum = markerRight.getWidth()-world.getCanvas().scale(54);
-            g.drawImage(leftDigit, world.getScreenX()+deltaNum,  world.getScreenY(), 3);
-            g.drawImage(rightDigit, world.getCanvas().getWidth()-world.getScreenX()-deltaNum, world.getScreenY(), 3);
+            g.drawImage(leftDigit, world.getScreenX()+deltaNum,  world.getScreenY(), Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(rightDigit, world.getCanvas().getWidth()-world.getScreenX()-deltaNum, world.getScreenY(), Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 

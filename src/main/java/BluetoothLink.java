@@ -1,6 +1,7 @@
 import java.io.IOException;
 
 import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
@@ -213,7 +214,7 @@ public class BluetoothLink implements Runnable {
         try {
             if (this.localDevice == null)
                 this.localDevice = LocalDevice.getLocalDevice();
-            this.localDevice.setDiscoverable(10390323);
+            this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
             this.notifier = ((L2CAPConnectionNotifier) Connector.open(getServiceUrl()));
             this.connection = this.notifier.acceptAndOpen();
             RemoteDeviceInfo rdi = new RemoteDeviceInfo();

@@ -44,9 +44,8 @@ public class DeviceScanner implements DiscoveryListener {
 		inquiryMode = true;
 		resetState();
 		inquiryStartTime = System.currentTimeMillis();
-		// general inquiry access code (0x9E8B33)
 		LocalDevice.getLocalDevice().getDiscoveryAgent()
-				.startInquiry(10390323, this);
+				.startInquiry(DiscoveryAgent.GIAC, this);
 	}
 
 	public void startServiceSearch(final String serviceName,

@@ -194,7 +194,7 @@ public class ObexUploader implements Runnable {
             closeConnection();
             // Status 2 gets its own message text; every other Bluetooth failure uses the generic
             // connection text.
-            if (e.getStatus() == 2)
+            if (e.getStatus() == BluetoothConnectionException.SECURITY_BLOCK)
                 error = Assets.getText(176);
             else
                 error = Assets.getText(165);
