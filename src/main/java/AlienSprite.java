@@ -167,26 +167,26 @@ public class AlienSprite extends BaseActor {
 
 		this.radiusHint = this.sprites[0][0].getHeight() * heightPercent / 100;
 		// Rounded division of shiftBits*35 by 140. For example, 37*35 = 1295 gives 9 with
-		// remainder 35, so minSpeed stays 9.
-		this.minSpeed = this.shiftBits * 35 / 140;
+		// remainder 35, so minRadius stays 9.
+		this.minRadius = this.shiftBits * 35 / 140;
 		if (this.shiftBits * 35 % 140 >= 70) {
-			++this.minSpeed;
+			++this.minRadius;
 		}
 
 		if (facing < 0) {
 			// The front alien sits near the top of the field and the back alien near the bottom,
-			// each inset by minSpeed+16 pixels.
-			this.targetY = this.minSpeed + 20 - 4;
+			// each inset by minRadius+16 pixels.
+			this.targetY = this.minRadius + 20 - 4;
 		} else {
-			this.targetY = this.world.getFieldHeight() - this.minSpeed - 20 + 4;
+			this.targetY = this.world.getFieldHeight() - this.minRadius - 20 + 4;
 		}
 
 		this.targetY <<= 8;
-		this.maxSpeed = this.shiftBits / 2;
+		this.maxRadius = this.shiftBits / 2;
 		// The remainder is never negative for a non-negative shiftBits, so this always adds one.
 		// For example, 37 gives 19.
 		if (this.shiftBits % 2 >= 0) {
-			++this.maxSpeed;
+			++this.maxRadius;
 		}
 
 		// anchor is the resting Y that jumps, crouches and the idle drift return to.
@@ -454,12 +454,12 @@ public class AlienSprite extends BaseActor {
 		this.prevSteer = this.steerVel;
 		if (this.originX != 0) {
 			this.targetX += this.originX;
-			// A move that would bring the alien within maxSpeed+minSpeed pixels of a side bound is
+			// A move that would bring the alien within maxRadius+minRadius pixels of a side bound is
 			// undone.
-			if (this.world.getLeftBound() + this.maxSpeed + this.minSpeed > this.targetX
+			if (this.world.getLeftBound() + this.maxRadius + this.minRadius > this.targetX
 					>> 8
-					|| this.targetX >> 8 > this.world.getRightBound() - this.maxSpeed
-							- this.minSpeed) {
+					|| this.targetX >> 8 > this.world.getRightBound() - this.maxRadius
+							- this.minRadius) {
 				this.targetX -= this.originX;
 				this.originX = 0;
 			}
@@ -493,7 +493,7 @@ public class AlienSprite extends BaseActor {
 
 		// reach is in pixels; gap below is fixed point, and positive means the ball is out of
 		// reach horizontally.
-		int reach = this.maxSpeed + ball.getMaxSpeed() - 2;
+		int reach = this.maxRadius + ball.getMaxRadius() - 2;
 		int dx = ball.targetX - this.targetX;
 		int ballPush;
 		if (dx == 0) {
@@ -506,7 +506,7 @@ public class AlienSprite extends BaseActor {
 
 		int gap = Math.abs(dx) - (reach << 8);
 		// The ball is already at or past the alien's level.
-		if (ball.targetY - (ball.getMinSpeed() << 8) <= this.targetY) {
+		if (ball.targetY - (ball.getMinRadius() << 8) <= this.targetY) {
 			if (Math.abs(ball.originY) < 512 && this.cooldown <= 0
 					&& this.anchor - this.targetY < 2560 + Assets.random(2560)) {
 				this.keyState |= 2;
@@ -548,7 +548,7 @@ public class AlienSprite extends BaseActor {
 			steps = 0;
 		}
 
-		if (ball.predictY(steps) - this.targetY < this.minSpeed + ball.getMinSpeed() << 8
+		if (ball.predictY(steps) - this.targetY < this.minRadius + ball.getMinRadius() << 8
 				&& gap > 0) {
 			if (this.cooldown > 0) {
 				--this.cooldown;
@@ -563,14 +563,14 @@ public class AlienSprite extends BaseActor {
 		// Updates needed to rise 20 pixels above the current crouch at 2 pixels per update.
 		int riseSteps = (this.targetY - this.anchor + 5120) / 512;
 		int landY = ball.predictY(steps + riseSteps);
-		if (landY >= this.anchor - 5120 && landY <= this.floorY(ball.getMinSpeed())) {
+		if (landY >= this.anchor - 5120 && landY <= this.floorY(ball.getMinRadius())) {
 			int landDx = ball.predictX(steps + riseSteps) - this.targetX;
 			if (Math.abs(landDx) - (reach << 8) > 0) {
 				this.setSteer(landDx, speed);
 			} else if (steps == 0) {
 				if (this.isKeyDown(Canvas.DOWN)) {
 					if (this.anchor - this.targetY >= 5120
-							&& ball.targetY < this.floorY(ball.getMinSpeed())) {
+							&& ball.targetY < this.floorY(ball.getMinRadius())) {
 						this.turnAround();
 					}
 				} else {
@@ -587,7 +587,7 @@ public class AlienSprite extends BaseActor {
 		if (this.isKeyDown(Canvas.DOWN)) {
 			this.turnAround();
 		} else {
-			int reach = this.maxSpeed + ball.getMaxSpeed() - 2;
+			int reach = this.maxRadius + ball.getMaxRadius() - 2;
 			// The second test is redundant, since a negative value is never zero. Only a ball
 			// moving in negative Y is projected to an intercept X.
 			if (ball.getVelocityY() < 0 && ball.getVelocityY() != 0) {
@@ -828,7 +828,7 @@ public class AlienSprite extends BaseActor {
 
 	public int cameraTarget(Ball ball) {
 		int y = this.getPixelY();
-		int offset = this.maxSpeed * 2 + ball.getMaxSpeed();
+		int offset = this.maxRadius * 2 + ball.getMaxRadius();
 		if (this.facing * (this.anchor - this.targetY) > 0 || this.jumpPower != 0) {
 			int center = this.world.getCenter();
 			if (this.getPixelY() > center) {
@@ -843,7 +843,7 @@ public class AlienSprite extends BaseActor {
 
 	public int getBarX(Ball ball) {
 		return (this.anchor >> 8) - this.facing
-				* (ball.getMinSpeed() * 2 + this.maxSpeed);
+				* (ball.getMinRadius() * 2 + this.maxRadius);
 	}
 
 	public int getStress() {
@@ -911,12 +911,12 @@ public class AlienSprite extends BaseActor {
 	public int floorY(int height) {
 		// Band edges relative to the anchor, scaled by power2. The floor uses 54*power2 and the
 		// top uses 50*power2.
-		int reach = (height + this.minSpeed << 8) + 54 * this.power2;
+		int reach = (height + this.minRadius << 8) + 54 * this.power2;
 		return this.anchor - this.facing * reach;
 	}
 
 	public int topY(int height) {
-		int reach = (height + this.minSpeed << 8) + 50 * this.power2;
+		int reach = (height + this.minRadius << 8) + 50 * this.power2;
 		return this.anchor - this.facing * reach;
 	}
 
@@ -1020,7 +1020,7 @@ public class AlienSprite extends BaseActor {
 		int dy = this.getPixelY() - ball.getPixelY();
 		int dx = this.getPixelX() - ball.getPixelX();
 		int distSq = dy * dy + dx * dx;
-		int range = ball.getMaxSpeed() + this.maxSpeed + this.minSpeed;
+		int range = ball.getMaxRadius() + this.maxRadius + this.minRadius;
 		return distSq <= range * range;
 	}
 

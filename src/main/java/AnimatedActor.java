@@ -172,12 +172,12 @@ public class AnimatedActor implements Collision {
 		if (ball.originX != 0 && velX != 0) {
 			int contactX;
 			if (toY > fromY) {
-				contactX = lineX - ball.getMaxSpeed();
+				contactX = lineX - ball.getMaxRadius();
 				if (ball.targetX < (contactX << 8) - 4 || ball.posX > (contactX << 8) + 4) {
 					return -1;
 				}
 			} else {
-				contactX = lineX + ball.getMaxSpeed();
+				contactX = lineX + ball.getMaxRadius();
 				if (ball.targetX > (contactX << 8) + 4 || ball.posX < (contactX << 8) - 4) {
 					return -1;
 				}
@@ -188,10 +188,10 @@ public class AnimatedActor implements Collision {
 			int contactY = ball.posY + (((contactX << 8) - ball.posX) * velY) / velX;
 			contactY >>= 8;
 			if (toY > fromY) {
-				if (contactY + ball.getMinSpeed() < fromY || contactY - ball.getMinSpeed() > toY) {
+				if (contactY + ball.getMinRadius() < fromY || contactY - ball.getMinRadius() > toY) {
 					return -1;
 				}
-			} else if (contactY + ball.getMinSpeed() < toY || contactY - ball.getMinSpeed() > fromY) {
+			} else if (contactY + ball.getMinRadius() < toY || contactY - ball.getMinRadius() > fromY) {
 				return -1;
 			}
 
@@ -262,12 +262,12 @@ public class AnimatedActor implements Collision {
 		}
 
 		if (endX > startX) {
-			if (ballX + ball.getMaxSpeed() < startX || ballX - ball.getMaxSpeed() > endX) {
+			if (ballX + ball.getMaxRadius() < startX || ballX - ball.getMaxRadius() > endX) {
 				return false;
 			} else {
 				ball.push(-220);
 			}
-		} else if (ballX + ball.getMaxSpeed() < endX || ballX - ball.getMaxSpeed() > startX) {
+		} else if (ballX + ball.getMaxRadius() < endX || ballX - ball.getMaxRadius() > startX) {
 			return false;
 		} else {
 			ball.push(220);

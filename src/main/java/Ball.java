@@ -73,13 +73,13 @@ public class Ball extends BaseActor {
         this.radiusHint = (this.sprites[0][0].getHeight() * 14 / 23);
         int imWidth = Assets.loadImage("UFO1_26", false).getWidth();
         // Rounds imWidth*0.3 to nearest; for 45 px, 1080/80 = 13 with remainder 40, giving 14.
-        // maxSpeed is imWidth/2 rounded up (45 -> 23).
-        this.minSpeed = ((imWidth * 24 / 80));
+        // maxRadius is imWidth/2 rounded up (45 -> 23).
+        this.minRadius = ((imWidth * 24 / 80));
         if ((imWidth * 24 % 80 >= 40))
-            this.minSpeed += 1;
-        this.maxSpeed = (imWidth / 2);
+            this.minRadius += 1;
+        this.maxRadius = (imWidth / 2);
         if ((imWidth % 2 > 0))
-            this.maxSpeed += 1;
+            this.maxRadius += 1;
 
         // Pairs of (marker speed per tick, ticks). The marker slides down 8 for 23 ticks, holds
         // for 10, then moves back for 23.
@@ -218,7 +218,7 @@ public class Ball extends BaseActor {
         // A margin beyond the end line applies only when vertical speed exceeds 64 (1/4 px per
         // tick).
         if (Math.abs(originY)>64)
-            maxAllowed = this.minSpeed * 4;
+            maxAllowed = this.minRadius * 4;
         if ((getPixelX() < this.world.getTop() - maxAllowed) || (getPixelX() > this.world.getBottom() + maxAllowed)) {
             deactivate();
             state = 3;
@@ -235,8 +235,8 @@ public class Ball extends BaseActor {
             phase = 0;
             yPos = -389;
         } else {
-            int maxReach = this.maxSpeed * 2;
-            // Leaving sideways by more than 2*maxSpeed respawns the ball from the owner's
+            int maxReach = this.maxRadius * 2;
+            // Leaving sideways by more than 2*maxRadius respawns the ball from the owner's
             // opponent.
             if ((getPixelY() < this.world.getLeft() - maxReach) || (getPixelY() > this.world.getRight() + maxReach))
                 spawn(world.getOpponent(owner));
@@ -475,11 +475,11 @@ public class Ball extends BaseActor {
     posX = targetX - originX - arx;
     posY = targetY - originY - ary;
 
-    int minx = (this.maxSpeed << 8);
-    // Shift binds looser than minus, so this is (right - maxSpeed) << 8.
-    int maxx = (this.world.getRight() - this.maxSpeed << 8);
-    int miny = (this.world.getTop() + this.minSpeed << 8);
-    int maxy = (this.world.getBottom() - this.minSpeed << 8);
+    int minx = (this.maxRadius << 8);
+    // Shift binds looser than minus, so this is (right - maxRadius) << 8.
+    int maxx = (this.world.getRight() - this.maxRadius << 8);
+    int miny = (this.world.getTop() + this.minRadius << 8);
+    int maxy = (this.world.getBottom() - this.minRadius << 8);
     if (this.world.isInGoalRange(this.targetX >> 8))
       return;
     if ((this.originX <= 0) && (this.targetX < minx) && (this.posX < minx)) {
@@ -585,7 +585,7 @@ public class Ball extends BaseActor {
   }
 
   /**
-   * Also swaps the two margins, because changeSpeed uses maxSpeed for x and minSpeed for y.
+   * Also swaps the two margins, because changeSpeed uses maxRadius for x and minRadius for y.
    */
   public void swapAxes() {
     int i = this.targetX;
@@ -600,9 +600,9 @@ public class Ball extends BaseActor {
     this.originX = this.originY;
     this.originY = i;
 
-    i = this.minSpeed;
-    this.minSpeed = this.maxSpeed;
-    this.maxSpeed = i;
+    i = this.minRadius;
+    this.minRadius = this.maxRadius;
+    this.maxRadius = i;
   }
 
   public boolean isOnScreen()

@@ -33,12 +33,12 @@ public abstract class BaseActor implements Collision {
 		return originY;
 	}
 
-	public int getMinSpeed() {
-		return minSpeed;
+	public int getMinRadius() {
+		return minRadius;
 	}
 
-	public int getMaxSpeed() {
-		return maxSpeed;
+	public int getMaxRadius() {
+		return maxRadius;
 	}
 
 	public int collide(Ball ball, Collision bouncer) {
@@ -74,8 +74,8 @@ public abstract class BaseActor implements Collision {
 			int nearX = (ball.targetX - targetX) >> 4;
 			int nearY = (ball.targetY - targetY) >> 4;
 			int nearSq = nearX * nearX + nearY * nearY;
-			int nearSpeed = speedFor(nearX >> 4);
-			int nearReach = (ball.getMaxSpeed() + nearSpeed) << 4;
+			int nearRadius = radiusAt(nearX >> 4);
+			int nearReach = (ball.getMaxRadius() + nearRadius) << 4;
 			if (nearSq > nearReach * nearReach) {
 				return -1;
 			}
@@ -109,8 +109,8 @@ public abstract class BaseActor implements Collision {
 				shMid[0] - match[0], shMid[1] - match[1]
 		};
 		int center2 = centerOff[0] * centerOff[0] + centerOff[1] * centerOff[1];
-		int speedMag = speedFor(centerOff[0] >> 4);
-		int atpSq = (ball.getMaxSpeed() + speedMag) << 4;
+		int radius = radiusAt(centerOff[0] >> 4);
+		int atpSq = (ball.getMaxRadius() + radius) << 4;
 		atpSq *= atpSq;
 		if (center2 > atpSq) {
 			return -1;
@@ -189,16 +189,16 @@ public abstract class BaseActor implements Collision {
 	}
 
 	/**
-	 * Effective radius grows quadratically from minSpeed to maxSpeed as distance approaches
-	 * maxSpeed, e.g. min 4, max 10, distance 5 gives 4 + 6*25/100 = 5.
+	 * Effective radius grows quadratically from minRadius to maxRadius as distance approaches
+	 * maxRadius, e.g. min 4, max 10, distance 5 gives 4 + 6*25/100 = 5.
 	 */
-	public int speedFor(int distance) {
+	public int radiusAt(int distance) {
 		int absDistance = Math.abs(distance);
-		if (maxSpeed <= absDistance) {
-			return maxSpeed;
+		if (maxRadius <= absDistance) {
+			return maxRadius;
 		} else {
-			return minSpeed + (maxSpeed - minSpeed) * absDistance * absDistance
-					/ (maxSpeed * maxSpeed);
+			return minRadius + (maxRadius - minRadius) * absDistance * absDistance
+					/ (maxRadius * maxRadius);
 		}
 	}
 
@@ -214,8 +214,8 @@ public abstract class BaseActor implements Collision {
 	public int originY;
 	public int power;
 	public int radiusHint;
-	public int minSpeed;
-	public int maxSpeed;
+	public int minRadius;
+	public int maxRadius;
 	public int bounceX;
 	public int bounceY;
 	public int offsetX;

@@ -16,15 +16,15 @@ public class ColumnWidget extends BaseActor {
 		for (int i = 0; i < sprites[0].length; i++)
 			sprites[0][i] = Assets.loadImage("column_" + (i + 1));
 		shiftBits = 16;
-		// minSpeed and maxSpeed come out as 5 and 9 for shiftBits 16; the second test never fails
+		// minRadius and maxRadius come out as 5 and 9 for shiftBits 16; the second test never fails
 		// because 16%2 is never negative.
 		radiusHint = sprites[0][0].getHeight() * 14 / 21;
-		minSpeed = shiftBits * 5 / 16;
+		minRadius = shiftBits * 5 / 16;
 		if (!((shiftBits * 5 % 16) < 8))
-			minSpeed++;
-		maxSpeed = shiftBits >> 1;
+			minRadius++;
+		maxRadius = shiftBits >> 1;
 		if (!((shiftBits % 2) < 0))
-			maxSpeed++;
+			maxRadius++;
 		active = false;
 	}
 

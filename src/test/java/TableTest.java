@@ -16,7 +16,7 @@ public class TableTest {
 		MatchTest.throwBall(ball, 60, 150, -1500, 0);
 		MatchTest.ticks(match, 12);
 		assertTrue(ball.originX > 0);
-		assertTrue(ball.targetX >> 8 >= ball.getMaxSpeed());
+		assertTrue(ball.targetX >> 8 >= ball.getMaxRadius());
 
 		MatchTest.throwBall(ball, 30, 60, 0, -1500);
 		MatchTest.ticks(match, 12);
