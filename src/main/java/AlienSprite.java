@@ -193,12 +193,12 @@ public class AlienSprite extends BaseActor {
 		this.anchor = this.targetY;
 		this.init = false;
 		this.active = true;
-		this.bounceY = 0;
-		this.bounceX = 0;
+		this.shownFrame = 0;
+		this.frame = 0;
 		this.prevSteer = 0;
 		this.hitFrame = -1;
-		this.offsetX = 0;
-		this.offsetY = 0;
+		this.spriteSet = 0;
+		this.shownSet = 0;
 		this.lockedX = -1;
 		this.steerVel = 0;
 		this.keyState = 0;
@@ -398,16 +398,16 @@ public class AlienSprite extends BaseActor {
 
 		if (this.steerVel != 0) {
 			if (Math.abs(this.steerVel) < 1024) {
-				this.offsetX = this.frameStarts.length - 1;
+				this.spriteSet = this.frameStarts.length - 1;
 			} else {
-				this.offsetX = 0;
+				this.spriteSet = 0;
 			}
 
 			// The first step of a walk shows frame 1. Rows whose cycle starts past frame 1 take a
 			// half step and preload steerAccum with -4096 to delay the cycle.
 			if (this.prevSteer == 0) {
-				this.bounceX = 1;
-				if (this.frameStarts[this.offsetX] > 1) {
+				this.frame = 1;
+				if (this.frameStarts[this.spriteSet] > 1) {
 					this.originX = this.steerVel / 2;
 					this.steerAccum = -4096;
 				} else {
@@ -416,14 +416,14 @@ public class AlienSprite extends BaseActor {
 			} else {
 				// steerAccum advances one frame per 2048 units moved. Once it passes the last
 				// frame it is wound back so the cycle loops from frameStarts.
-				this.bounceX = this.frameStarts[this.offsetX]
+				this.frame = this.frameStarts[this.spriteSet]
 						+ this.steerAccum / 2048;
-				if (this.bounceX > this.frameCounts[this.offsetX]) {
-					this.steerAccum -= (this.bounceX - this.frameStarts[this.offsetX])
+				if (this.frame > this.frameCounts[this.spriteSet]) {
+					this.steerAccum -= (this.frame - this.frameStarts[this.spriteSet])
 							* 2048;
-					this.bounceX = this.frameStarts[this.offsetX];
-				} else if (this.bounceX < 1) {
-					this.bounceX = 1;
+					this.frame = this.frameStarts[this.spriteSet];
+				} else if (this.frame < 1) {
+					this.frame = 1;
 				}
 
 				this.originX = this.steerVel;
@@ -432,22 +432,22 @@ public class AlienSprite extends BaseActor {
 			this.steerAccum += Math.abs(this.originX);
 			// Rightward motion uses the mirrored half of the row.
 			if (this.steerVel > 0) {
-				this.bounceX = this.frameCounts[this.offsetX] + this.bounceX;
+				this.frame = this.frameCounts[this.spriteSet] + this.frame;
 			}
 		}
 
 		// On the update after steering stops, multi-frame-start rows take one extra half step in
 		// the old direction, shown on frame 1.
 		if (this.steerVel == 0 && this.prevSteer != 0
-				&& this.frameStarts[this.offsetX] > 1) {
-			this.bounceX = 1;
+				&& this.frameStarts[this.spriteSet] > 1) {
+			this.frame = 1;
 			this.originX = this.prevSteer / 2;
 			if (this.prevSteer > 0) {
-				this.bounceX = this.frameCounts[this.offsetX] + this.bounceX;
+				this.frame = this.frameCounts[this.spriteSet] + this.frame;
 			}
 		} else if (this.steerVel == 0) {
-			this.bounceX = 0;
-			this.offsetX = 0;
+			this.frame = 0;
+			this.spriteSet = 0;
 			this.originX = 0;
 		}
 
@@ -652,20 +652,21 @@ public class AlienSprite extends BaseActor {
 
 	/**
 	 * When the pose or position changed, both the new and the old rectangles are invalidated. The
-	 * current values are then copied into the "previous" fields (bounceY, offsetY, prevHitFrame).
+	 * current values are then copied into the "previous" fields (shownFrame, shownSet,
+	 * prevHitFrame).
 	 */
 	public void syncSprite() {
 		if (this.targetX != this.posX || this.targetY != this.posY
-				|| this.bounceY != this.bounceX
+				|| this.shownFrame != this.frame
 				|| this.prevHitFrame != this.hitFrame
-				|| this.offsetY != this.offsetX) {
-			this.markDirty(this.targetX, this.targetY, this.offsetX,
-					this.bounceX, this.hitFrame);
-			this.markDirty(this.posX, this.posY, this.offsetY, this.bounceY,
+				|| this.shownSet != this.spriteSet) {
+			this.markDirty(this.targetX, this.targetY, this.spriteSet,
+					this.frame, this.hitFrame);
+			this.markDirty(this.posX, this.posY, this.shownSet, this.shownFrame,
 					this.prevHitFrame);
-			this.bounceY = this.bounceX;
+			this.shownFrame = this.frame;
 			this.prevHitFrame = this.hitFrame;
-			this.offsetY = this.offsetX;
+			this.shownSet = this.spriteSet;
 		}
 
 		if (this.init) {
@@ -706,16 +707,16 @@ public class AlienSprite extends BaseActor {
 			return;
 		}
 
-		int lift = this.radiusHint + this.heightDiff(this.offsetX, this.bounceX);
+		int lift = this.radiusHint + this.heightDiff(this.spriteSet, this.frame);
 		this.world.project(this.targetX, this.targetY);
 		if (this.hitFrame != -1) {
 			g.drawImage(this.hardHitImages[this.hitFrame],
 					this.world.getProjectedX(),
-					this.frameOffsetY(lift, this.offsetX, this.bounceX,
+					this.frameOffsetY(lift, this.spriteSet, this.frame,
 							this.hitFrame), Graphics.HCENTER | Graphics.TOP);
 		}
 
-		g.drawImage(this.sprites[this.offsetX][this.bounceX],
+		g.drawImage(this.sprites[this.spriteSet][this.frame],
 				this.world.getProjectedX(), this.world.getProjectedY() - lift, Graphics.HCENTER
 						| Graphics.TOP);
 	}
@@ -792,9 +793,9 @@ public class AlienSprite extends BaseActor {
 		}
 
 		int afterY = Assets.writeShort(data, this.world.packY(this.targetY >> 8), afterX);
-		int afterFrame = Assets.writeShort(data, (short) (this.offsetX << 8 | this.stress),
+		int afterFrame = Assets.writeShort(data, (short) (this.spriteSet << 8 | this.stress),
 				afterY);
-		int afterBounce = Assets.writeShort(data, (short) this.bounceX, afterFrame);
+		int afterBounce = Assets.writeShort(data, (short) this.frame, afterFrame);
 		int end = Assets.writeShort(data, (short) this.hitFrame, afterBounce);
 		return end;
 	}
@@ -820,8 +821,8 @@ public class AlienSprite extends BaseActor {
 			this.init = false;
 		}
 
-		this.offsetX = data[offset + 2] >> 8 & 255;
-		this.bounceX = data[offset + 3];
+		this.spriteSet = data[offset + 2] >> 8 & 255;
+		this.frame = data[offset + 3];
 		this.hitFrame = data[offset + 4];
 		return offset + 5;
 	}

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Positions and speeds are fixed point with 8 fraction bits (256 = 1 px). offsetX is the sprite
- * set and bounceX the frame times 256; offsetY and bounceY keep the last painted values.
+ * Positions and speeds are fixed point with 8 fraction bits (256 = 1 px). frame is the frame index
+ * times 256; shownSet and shownFrame keep the last painted values.
  */
 public class Ball extends BaseActor {
     private int speed = 12;
@@ -94,7 +94,7 @@ public class Ball extends BaseActor {
 
     public void updateState() {
         int row;
-        if (this.offsetX == 0) {
+        if (this.spriteSet == 0) {
             // targetY is times 256, so this is 4*y/bottom, which picks a frame per quarter of the
             // field. Example: y 200, bottom 320 gives 2.
             row = this.targetY / ((world.getBottom() << 6));
@@ -102,17 +102,17 @@ public class Ball extends BaseActor {
                 row = 0;
             if (row > 3)
                 row = 3;
-            this.bounceX = (row << 8);
+            this.frame = (row << 8);
         }
         // Repaints only on change, covering both the new and the old area so the previous image is
         // erased.
-        if ((this.targetX != this.prevX) || (this.targetY != this.prevY) || (this.bounceX >> 8 != this.bounceY >> 8) || (this.offsetY != this.offsetX)|| (this.scoreFrame != this.prevScoreFrame)) {
-            markDirtyRect(this.targetX, this.targetY, this.offsetX, this.bounceX,this.scoreFrame);
-            markDirtyRect(this.prevX, this.prevY, this.offsetY, this.bounceY,this.prevScoreFrame);
+        if ((this.targetX != this.prevX) || (this.targetY != this.prevY) || (this.frame >> 8 != this.shownFrame >> 8) || (this.shownSet != this.spriteSet)|| (this.scoreFrame != this.prevScoreFrame)) {
+            markDirtyRect(this.targetX, this.targetY, this.spriteSet, this.frame,this.scoreFrame);
+            markDirtyRect(this.prevX, this.prevY, this.shownSet, this.shownFrame,this.prevScoreFrame);
             this.prevX = this.targetX;
             this.prevY = this.targetY;
-            this.bounceY = this.bounceX;
-            this.offsetY = this.offsetX;
+            this.shownFrame = this.frame;
+            this.shownSet = this.spriteSet;
             this.prevScoreFrame = this.scoreFrame;
         }
 
@@ -140,13 +140,13 @@ public class Ball extends BaseActor {
         }
     }
 
-    private void markDirtyRect(int x, int y, int rotation, int frame, int scoreFrame) {
+    private void markDirtyRect(int x, int y, int set, int frame, int scoreFrame) {
         this.world.project(x, y);
 
         // The area grows by the score number image when one is shown, since that image sits above
         // and to the right of the sprite.
-        Image image = this.sprites[rotation][frame >> 8];
-        int yOffset = this.radiusHint + heightOffset(rotation, frame >> 8);
+        Image image = this.sprites[set][frame >> 8];
+        int yOffset = this.radiusHint + heightOffset(set, frame >> 8);
 
 
         int width = image.getWidth() + 1;
@@ -167,10 +167,10 @@ public class Ball extends BaseActor {
         if (active){
             world.project(this.targetX, this.targetY);
 
-          heightDiff = this.radiusHint + heightOffset(this.offsetX, this.bounceX >> 8);
+          heightDiff = this.radiusHint + heightOffset(this.spriteSet, this.frame >> 8);
           if (scoreFrame>-1)
-            g.drawImage(this.numberImages[scoreFrame >> 8], this.world.getScreenX()+(this.sprites[this.offsetX][(this.bounceX >> 8)].getWidth()>>1), this.world.getScreenY() - heightDiff, Graphics.BOTTOM | Graphics.LEFT);
-          g.drawImage(this.sprites[this.offsetX][(this.bounceX >> 8)], this.world.getScreenX(), this.world.getScreenY() - heightDiff, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(this.numberImages[scoreFrame >> 8], this.world.getScreenX()+(this.sprites[this.spriteSet][(this.frame >> 8)].getWidth()>>1), this.world.getScreenY() - heightDiff, Graphics.BOTTOM | Graphics.LEFT);
+          g.drawImage(this.sprites[this.spriteSet][(this.frame >> 8)], this.world.getScreenX(), this.world.getScreenY() - heightDiff, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (isOnScreen()) {
@@ -187,8 +187,8 @@ public class Ball extends BaseActor {
     /**
      * Extra height over sprites[0][2], so taller frames are lifted and their base lines up.
      */
-    private int heightOffset(int rotation, int frame) {
-        return this.sprites[rotation][frame].getHeight() - this.sprites[0][2].getHeight();
+    private int heightOffset(int set, int frame) {
+        return this.sprites[set][frame].getHeight() - this.sprites[0][2].getHeight();
     }
 
     public void spawn(AlienSprite aliens) {
@@ -199,9 +199,9 @@ public class Ball extends BaseActor {
         this.originX = 0;
         this.originY = 0;
         this.power = 0;
-        this.bounceX = 0;
+        this.frame = 0;
         // Starts with the set 1 appearing animation; when it ends, tick switches to set 0.
-        this.offsetX = 1;
+        this.spriteSet = 1;
         this.state = 0;
         this.active = true;
         this.explodeTimer = 0;
@@ -297,17 +297,17 @@ public class Ball extends BaseActor {
 
       checkCollisions(colliders);
 
-      bounceX += frameStep[this.offsetX];
-      if (this.bounceX >> 8 >= this.sprites[this.offsetX].length) {
+      frame += frameStep[this.spriteSet];
+      if (this.frame >> 8 >= this.sprites[this.spriteSet].length) {
         // Sets 2 and 3 end in deactivation plus the explosion countdown; every set returns to set
         // 0 frame 0.
-        if (this.offsetX > 1) {
+        if (this.spriteSet > 1) {
           deactivate();
 
           explodeTimer = 1;
         }
-        bounceX = 0;
-        offsetX = 0;
+        frame = 0;
+        spriteSet = 0;
 
       }
       if (this.scoreFrame > 0){
@@ -315,8 +315,8 @@ public class Ball extends BaseActor {
           scoreFrame += 16;
           if (this.scoreFrame >> 8 >= this.numberImages.length) {
               scoreFrame = -1;
-              offsetX = 3;
-              bounceX = 0;
+              spriteSet = 3;
+              frame = 0;
               // set full stop
               power = 0;
               originX = 0;
@@ -343,7 +343,7 @@ public class Ball extends BaseActor {
 
     private void checkDisappear(){
         // Needs 10 slow ticks in a row in the neutral zone; any other tick resets the count.
-        if ((this.offsetX == 0) && (Math.abs(this.originY) < 70) && this.world.isInNeutralZone(this.targetY) && this.world.isInNeutralZone(this.targetY + this.originY * 10) && (this.explodeTimer == 0) && (this.scoreFrame==-1)) {
+        if ((this.spriteSet == 0) && (Math.abs(this.originY) < 70) && this.world.isInNeutralZone(this.targetY) && this.world.isInNeutralZone(this.targetY + this.originY * 10) && (this.explodeTimer == 0) && (this.scoreFrame==-1)) {
             this.disappearCount -= 1;
             if (this.disappearCount>-10)
                 return;
@@ -353,8 +353,8 @@ public class Ball extends BaseActor {
                 this.scoreFrame = 16;
             }else{
                 // disappearance (static)
-                this.offsetX = 2;
-                this.bounceX = 0;
+                this.spriteSet = 2;
+                this.frame = 0;
                 // set full stop
                 power = 0;
                 originX = 0;
@@ -370,7 +370,7 @@ public class Ball extends BaseActor {
      * after 10 hits.
      */
     public void checkCollisions(Collision[] colliders) {
-        if (this.offsetX == 2) return;
+        if (this.spriteSet == 2) return;
 
         int nHits = 0;
         Collision last = null;
@@ -512,8 +512,8 @@ public class Ball extends BaseActor {
     else
       offset = Assets.writeShort(buffer, (short)(this.targetX >> 8), offset);
     offset = Assets.writeShort(buffer, this.world.toNetworkY(this.targetY >> 8), offset);
-    offset =  Assets.writeShort(buffer, (short)(this.offsetX << 8 | 0x63), offset);
-    offset = Assets.writeShort(buffer, (short)this.bounceX, offset);
+    offset =  Assets.writeShort(buffer, (short)(this.spriteSet << 8 | 0x63), offset);
+    offset = Assets.writeShort(buffer, (short)this.frame, offset);
     offset = Assets.writeShort(buffer, (short)this.scoreFrame, offset);
     offset = Assets.writeShort(buffer, (short)this.yPos, offset);
     return offset;
@@ -530,16 +530,16 @@ public class Ball extends BaseActor {
       setPosition(values[offset], values[(offset + 1)]);
     }
 
-    int rotation = values[(offset + 2)] >> 8 & 0xFF;
-    if (rotation < this.sprites.length) {
-      this.offsetX = rotation;
+    int set = values[(offset + 2)] >> 8 & 0xFF;
+    if (set < this.sprites.length) {
+      this.spriteSet = set;
       // Set 0 frames are chosen locally by updateState.
-      if (this.offsetX != 0)
-        this.bounceX = values[(offset + 3)];
+      if (this.spriteSet != 0)
+        this.frame = values[(offset + 3)];
     }
     // An out-of-range frame from the peer falls back to 0 before it is used as an index.
-    if ((this.bounceX < 0) || (this.bounceX >> 8 >= this.sprites[this.offsetX].length))
-      this.bounceX = 0;
+    if ((this.frame < 0) || (this.frame >> 8 >= this.sprites[this.spriteSet].length))
+      this.frame = 0;
     int score = values[(offset + 4)];
     if ((score >> 8) >= this.numberImages.length)
       score = -1;

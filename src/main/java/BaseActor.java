@@ -216,10 +216,10 @@ public abstract class BaseActor implements Collision {
 	public int radiusHint;
 	public int minRadius;
 	public int maxRadius;
-	public int bounceX;
-	public int bounceY;
-	public int offsetX;
-	public int offsetY;
+	public int frame;
+	public int shownFrame;
+	public int spriteSet;
+	public int shownSet;
 	public int shiftBits;
 	public GameContext world;
 	public boolean active;

@@ -31,20 +31,20 @@ public class ColumnWidget extends BaseActor {
 	public void start(final int pulses) {
 		pulseCount = pulses;
 		running = true;
-		bounceX = 0;
-		bounceY = -1;
+		frame = 0;
+		shownFrame = -1;
 	}
 
 	public void stop() {
 		pulseCount = 0;
 		running = false;
-		bounceX = -1;
-		bounceY = -1;
+		frame = -1;
+		shownFrame = -1;
 		active = false;
 	}
 
 	/**
-	 * bounceX is the frame index with 8 fraction bits; +64 per update gives a quarter frame, so
+	 * frame is the frame index with 8 fraction bits; +64 per update gives a quarter frame, so
 	 * each frame lasts four updates.
 	 */
 	public void update(final Ball ball) {
@@ -53,29 +53,29 @@ public class ColumnWidget extends BaseActor {
 		if (active) {
 			pulseCount--;
 			if (pulseCount > 0) {
-				bounceX += 64;
+				frame += 64;
 				// Clamps at the last of the five frames while pulses remain, then winds back down
 				// to deactivate.
-				if ((bounceX >> 8) > sprites[0].length - 1)
-					bounceX = (sprites[0].length - 1) << 8;
+				if ((frame >> 8) > sprites[0].length - 1)
+					frame = (sprites[0].length - 1) << 8;
 			} else {
-				bounceX -= 64;
-				if (bounceX < 0)
+				frame -= 64;
+				if (frame < 0)
 					active = false;
 			}
 		}
 	}
 
 	public void markDirty() {
-		// bounceY holds the last painted frame; -1 after start forces one repaint, and a redraw is
-		// requested only when the whole frame changes.
-		if ((bounceY >> 8) != (bounceX >> 8)) {
+		// shownFrame holds the last painted frame; -1 after start forces one repaint, and a redraw
+		// is requested only when the whole frame changes.
+		if ((shownFrame >> 8) != (frame >> 8)) {
 			world.project(targetX, targetY);
 			final int width = sprites[0][0].getWidth() + 1;
 			world.invalidate(world.getScreenX() - (width >> 1), world.getScreenY()
 					- radiusHint, width,
 					sprites[0][0].getHeight() + 1);
-			bounceY = bounceX;
+			shownFrame = frame;
 		}
 	}
 
@@ -83,7 +83,7 @@ public class ColumnWidget extends BaseActor {
 		if (!active)
 			return;
 		world.project(targetX, targetY);
-		g.drawImage(sprites[0][bounceX >> 8], world.getScreenX(),
+		g.drawImage(sprites[0][frame >> 8], world.getScreenX(),
 				world.getScreenY() - radiusHint, Graphics.TOP
 						| Graphics.HCENTER);
 	}
@@ -100,16 +100,16 @@ public class ColumnWidget extends BaseActor {
 	}
 
 	/**
-	 * Writes active then bounceX; restoreState reads the same two values in that order.
+	 * Writes active then frame; restoreState reads the same two values in that order.
 	 */
 	public int saveState(final byte[] buffer, final int index) {
 		final int s1 = Assets.writeShort(buffer, active ? 1 : 0, index);
-		return Assets.writeShort(buffer, bounceX, s1);
+		return Assets.writeShort(buffer, frame, s1);
 	}
 
 	public int restoreState(final short[] buffer, final int index) {
 		active = buffer[index] == 1;
-		bounceX = buffer[index + 1];
+		frame = buffer[index + 1];
 		return index + 2;
 	}
 }
