@@ -827,22 +827,22 @@ public class AlienSprite extends BaseActor {
 		return offset + 5;
 	}
 
-	public int cameraTarget(Ball ball) {
-		int y = this.getPixelY();
+	public int getServeX(Ball ball) {
+		int x = this.getPixelX();
 		int offset = this.maxRadius * 2 + ball.getMaxRadius();
 		if (this.facing * (this.anchor - this.targetY) > 0 || this.jumpPower != 0) {
 			int center = this.world.getCenter();
-			if (this.getPixelY() > center) {
-				y = this.getPixelY() - offset;
+			if (this.getPixelX() > center) {
+				x = this.getPixelX() - offset;
 			} else {
-				y = this.getPixelY() + offset;
+				x = this.getPixelX() + offset;
 			}
 		}
 
-		return y;
+		return x;
 	}
 
-	public int getBarX(Ball ball) {
+	public int getServeY(Ball ball) {
 		return (this.anchor >> 8) - this.facing
 				* (ball.getMinRadius() * 2 + this.maxRadius);
 	}
@@ -1018,8 +1018,8 @@ public class AlienSprite extends BaseActor {
 	}
 
 	public boolean blocksOther(Ball ball) {
-		int dy = this.getPixelY() - ball.getPixelY();
 		int dx = this.getPixelX() - ball.getPixelX();
+		int dy = this.getPixelY() - ball.getPixelY();
 		int distSq = dy * dy + dx * dx;
 		int range = ball.getMaxRadius() + this.maxRadius + this.minRadius;
 		return distSq <= range * range;

@@ -192,8 +192,8 @@ public class Ball extends BaseActor {
     }
 
     public void spawn(AlienSprite aliens) {
-        this.targetX = (aliens.cameraTarget(this) << 8);
-        this.targetY = (aliens.getBarX(this) << 8);
+        this.targetX = (aliens.getServeX(this) << 8);
+        this.targetY = (aliens.getServeY(this) << 8);
         // Random jitter of at most 1000 units, under 4 px.
         this.targetX += (-1000 + Assets.random(1000));
         this.originX = 0;
@@ -219,11 +219,11 @@ public class Ball extends BaseActor {
         // tick).
         if (Math.abs(originY)>64)
             maxAllowed = this.minRadius * 4;
-        if ((getPixelX() < this.world.getTop() - maxAllowed) || (getPixelX() > this.world.getBottom() + maxAllowed)) {
+        if ((getPixelY() < this.world.getTop() - maxAllowed) || (getPixelY() > this.world.getBottom() + maxAllowed)) {
             deactivate();
             state = 3;
             int side = 0;
-            if (getPixelX()<world.getTop())
+            if (getPixelY()<world.getTop())
                 side = 0;
             else
                 side=1;
@@ -238,7 +238,7 @@ public class Ball extends BaseActor {
             int maxReach = this.maxRadius * 2;
             // Leaving sideways by more than 2*maxRadius respawns the ball from the owner's
             // opponent.
-            if ((getPixelY() < this.world.getLeft() - maxReach) || (getPixelY() > this.world.getRight() + maxReach))
+            if ((getPixelX() < this.world.getLeft() - maxReach) || (getPixelX() > this.world.getRight() + maxReach))
                 spawn(world.getOpponent(owner));
         }
     }
@@ -260,7 +260,7 @@ public class Ball extends BaseActor {
             AlienSprite[] aliens = world.getAliens();
             if ((aliens[0].getStress() < 5) && (aliens[1].getStress() < 5)) {
                 int i = 0;
-                if (getPixelX()<world.getTop())
+                if (getPixelY()<world.getTop())
                     i = 1;
                 spawn(aliens[i]);
             }
@@ -621,7 +621,7 @@ public class Ball extends BaseActor {
   }
 
 
-  public int getPixelX()
+  public int getPixelY()
   {
     // While the marker is shown this reports the bottom edge instead of the ball's position.
     if (isOnScreen())

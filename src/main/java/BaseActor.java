@@ -13,11 +13,11 @@ public abstract class BaseActor implements Collision {
 		active = false;
 	}
 
-	public int getPixelX() {
+	public int getPixelY() {
 		return targetY >> 8;
 	}
 
-	public int getPixelY() {
+	public int getPixelX() {
 		return targetX >> 8;
 	}
 
