@@ -63,7 +63,7 @@ public class AlienSprite extends BaseActor {
 
 	/**
 	 * setType must have run first, because interType picks the frame tables, the image names and
-	 * shiftBits. With interType still -1 no case matches and the name suffix becomes 0.
+	 * size. With interType still -1 no case matches and the name suffix becomes 0.
 	 */
 	public void reset(int facing) {
 		this.facing = facing;
@@ -80,7 +80,7 @@ public class AlienSprite extends BaseActor {
 		case 0:
 			this.frameStarts[0] = 1;
 			this.frameCounts[0] = 4;
-			this.shiftBits = 37;
+			this.size = 37;
 			break;
 		case 1:
 			if (facing < 0) {
@@ -92,12 +92,12 @@ public class AlienSprite extends BaseActor {
 
 			this.frameStarts[0] = 2;
 			this.frameCounts[0] = 3;
-			this.shiftBits = 40;
+			this.size = 40;
 			break;
 		case 2:
 			this.frameStarts[0] = 1;
 			this.frameCounts[0] = 3;
-			this.shiftBits = 45;
+			this.size = 45;
 			break;
 		case 3:
 			if (facing < 0) {
@@ -109,7 +109,7 @@ public class AlienSprite extends BaseActor {
 
 			this.frameStarts[0] = 2;
 			this.frameCounts[0] = 3;
-			this.shiftBits = 43;
+			this.size = 43;
 		}
 
 		// The loaded name is the type plus one, so type 0 loads "...Alien1".
@@ -165,11 +165,11 @@ public class AlienSprite extends BaseActor {
 			heightPercent = heightPercent * 65 / 100;
 		}
 
-		this.radiusHint = this.sprites[0][0].getHeight() * heightPercent / 100;
-		// Rounded division of shiftBits*35 by 140. For example, 37*35 = 1295 gives 9 with
+		this.baseLift = this.sprites[0][0].getHeight() * heightPercent / 100;
+		// Rounded division of size*35 by 140. For example, 37*35 = 1295 gives 9 with
 		// remainder 35, so minRadius stays 9.
-		this.minRadius = this.shiftBits * 35 / 140;
-		if (this.shiftBits * 35 % 140 >= 70) {
+		this.minRadius = this.size * 35 / 140;
+		if (this.size * 35 % 140 >= 70) {
 			++this.minRadius;
 		}
 
@@ -182,10 +182,10 @@ public class AlienSprite extends BaseActor {
 		}
 
 		this.targetY <<= 8;
-		this.maxRadius = this.shiftBits / 2;
-		// The remainder is never negative for a non-negative shiftBits, so this always adds one.
+		this.maxRadius = this.size / 2;
+		// The remainder is never negative for a non-negative size, so this always adds one.
 		// For example, 37 gives 19.
-		if (this.shiftBits % 2 >= 0) {
+		if (this.size % 2 >= 0) {
 			++this.maxRadius;
 		}
 
@@ -678,7 +678,7 @@ public class AlienSprite extends BaseActor {
 
 	private void markDirty(int x, int y, int row, int frame, int hit) {
 		this.world.project(x, y);
-		int lift = this.radiusHint + this.heightDiff(row, frame);
+		int lift = this.baseLift + this.heightDiff(row, frame);
 		// The +1 pads for odd widths halved around the centre.
 		int width = this.sprites[row][frame].getWidth() + 1;
 		int top = this.world.getProjectedY() - lift;
@@ -707,7 +707,7 @@ public class AlienSprite extends BaseActor {
 			return;
 		}
 
-		int lift = this.radiusHint + this.heightDiff(this.spriteSet, this.frame);
+		int lift = this.baseLift + this.heightDiff(this.spriteSet, this.frame);
 		this.world.project(this.targetX, this.targetY);
 		if (this.hitFrame != -1) {
 			g.drawImage(this.hardHitImages[this.hitFrame],

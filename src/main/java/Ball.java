@@ -70,7 +70,7 @@ public class Ball extends BaseActor {
             this.sprites[3][i] = Assets.loadImage("explosion2_"+(i+1));
 
 
-        this.radiusHint = (this.sprites[0][0].getHeight() * 14 / 23);
+        this.baseLift = (this.sprites[0][0].getHeight() * 14 / 23);
         int imWidth = Assets.loadImage("UFO1_26", false).getWidth();
         // Rounds imWidth*0.3 to nearest; for 45 px, 1080/80 = 13 with remainder 40, giving 14.
         // maxRadius is imWidth/2 rounded up (45 -> 23).
@@ -146,7 +146,7 @@ public class Ball extends BaseActor {
         // The area grows by the score number image when one is shown, since that image sits above
         // and to the right of the sprite.
         Image image = this.sprites[set][frame >> 8];
-        int yOffset = this.radiusHint + heightOffset(set, frame >> 8);
+        int yOffset = this.baseLift + heightOffset(set, frame >> 8);
 
 
         int width = image.getWidth() + 1;
@@ -167,7 +167,7 @@ public class Ball extends BaseActor {
         if (active){
             world.project(this.targetX, this.targetY);
 
-          heightDiff = this.radiusHint + heightOffset(this.spriteSet, this.frame >> 8);
+          heightDiff = this.baseLift + heightOffset(this.spriteSet, this.frame >> 8);
           if (scoreFrame>-1)
             g.drawImage(this.numberImages[scoreFrame >> 8], this.world.getScreenX()+(this.sprites[this.spriteSet][(this.frame >> 8)].getWidth()>>1), this.world.getScreenY() - heightDiff, Graphics.BOTTOM | Graphics.LEFT);
           g.drawImage(this.sprites[this.spriteSet][(this.frame >> 8)], this.world.getScreenX(), this.world.getScreenY() - heightDiff, Graphics.TOP | Graphics.HCENTER);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class BaseActor implements Collision {
 	public BaseActor(GameContext world) {
-		shiftBits = 16;
+		size = 16;
 		this.world = world;
 	}
 
@@ -213,14 +213,14 @@ public abstract class BaseActor implements Collision {
 	public int originX;
 	public int originY;
 	public int power;
-	public int radiusHint;
+	public int baseLift;
 	public int minRadius;
 	public int maxRadius;
 	public int frame;
 	public int shownFrame;
 	public int spriteSet;
 	public int shownSet;
-	public int shiftBits;
+	public int size;
 	public GameContext world;
 	public boolean active;
 	public Image sprites[][];

@@ -15,15 +15,15 @@ public class ColumnWidget extends BaseActor {
 		sprites[0] = new Image[5];
 		for (int i = 0; i < sprites[0].length; i++)
 			sprites[0][i] = Assets.loadImage("column_" + (i + 1));
-		shiftBits = 16;
-		// minRadius and maxRadius come out as 5 and 9 for shiftBits 16; the second test never fails
+		size = 16;
+		// minRadius and maxRadius come out as 5 and 9 for size 16; the second test never fails
 		// because 16%2 is never negative.
-		radiusHint = sprites[0][0].getHeight() * 14 / 21;
-		minRadius = shiftBits * 5 / 16;
-		if (!((shiftBits * 5 % 16) < 8))
+		baseLift = sprites[0][0].getHeight() * 14 / 21;
+		minRadius = size * 5 / 16;
+		if (!((size * 5 % 16) < 8))
 			minRadius++;
-		maxRadius = shiftBits >> 1;
-		if (!((shiftBits % 2) < 0))
+		maxRadius = size >> 1;
+		if (!((size % 2) < 0))
 			maxRadius++;
 		active = false;
 	}
@@ -73,7 +73,7 @@ public class ColumnWidget extends BaseActor {
 			world.project(targetX, targetY);
 			final int width = sprites[0][0].getWidth() + 1;
 			world.invalidate(world.getScreenX() - (width >> 1), world.getScreenY()
-					- radiusHint, width,
+					- baseLift, width,
 					sprites[0][0].getHeight() + 1);
 			shownFrame = frame;
 		}
@@ -84,7 +84,7 @@ public class ColumnWidget extends BaseActor {
 			return;
 		world.project(targetX, targetY);
 		g.drawImage(sprites[0][frame >> 8], world.getScreenX(),
-				world.getScreenY() - radiusHint, Graphics.TOP
+				world.getScreenY() - baseLift, Graphics.TOP
 						| Graphics.HCENTER);
 	}
 
