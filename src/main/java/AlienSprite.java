@@ -21,14 +21,14 @@ public class AlienSprite extends BaseActor {
 	private int prevHitFrame;
 	private int toggleCount;
 
-	private int interType;
+	private int type;
 	private int weight;
-	private int power2;
+	private int strength;
 	private int abilityIndex;
 
 	private int jumpFrame;
 	private int lockedX;
-	private boolean init;
+	private boolean stressChanged;
 
 	private int[] frameStarts;
 	private int[] frameCounts;
@@ -55,15 +55,15 @@ public class AlienSprite extends BaseActor {
 	 */
 	public AlienSprite(GameContext world) {
 		super(world);
-		this.interType = -1;
+		this.type = -1;
 		this.sprites = new Image[2][];
 		this.sprites[0] = new Image[9];
 		this.sprites[1] = new Image[9];
 	}
 
 	/**
-	 * setType must have run first, because interType picks the frame tables, the image names and
-	 * size. With interType still -1 no case matches and the name suffix becomes 0.
+	 * setType must have run first, because type picks the frame tables, the image names and
+	 * size. With type still -1 no case matches and the name suffix becomes 0.
 	 */
 	public void reset(int facing) {
 		this.facing = facing;
@@ -76,7 +76,7 @@ public class AlienSprite extends BaseActor {
 		// row, used when |steerVel| is below 1024.
 		this.frameStarts = new int[1];
 		this.frameCounts = new int[1];
-		switch (this.interType) {
+		switch (this.type) {
 		case 0:
 			this.frameStarts[0] = 1;
 			this.frameCounts[0] = 4;
@@ -114,7 +114,7 @@ public class AlienSprite extends BaseActor {
 
 		// The loaded name is the type plus one, so type 0 loads "...Alien1".
 		this.portrait = Assets.loadImage(new StringBuffer().append(
-				"portraitsmallAlien").append(this.interType + 1).toString());
+				"portraitsmallAlien").append(this.type + 1).toString());
 		if (facing < 0) {
 			this.portrait = Assets.transform(this.portrait, Sprite.TRANS_MIRROR);
 		}
@@ -127,7 +127,7 @@ public class AlienSprite extends BaseActor {
 		}
 
 		name = new StringBuffer().append(name).append(
-				String.valueOf(this.interType + 1)).toString();
+				String.valueOf(this.type + 1)).toString();
 		this.sprites[0][0] = Assets.loadImage(name);
 		// suffixes is indexed by row, so it needs an entry for every row of frameCounts.
 		String[] suffixes = { "", "_slow" };
@@ -154,9 +154,9 @@ public class AlienSprite extends BaseActor {
 		}
 
 		int heightPercent = 82;
-		if (this.interType == 2) {
+		if (this.type == 2) {
 			heightPercent = 78;
-		} else if (this.interType == 0) {
+		} else if (this.type == 0) {
 			heightPercent = 87;
 		}
 
@@ -191,7 +191,7 @@ public class AlienSprite extends BaseActor {
 
 		// anchor is the resting Y that jumps, crouches and the idle drift return to.
 		this.anchor = this.targetY;
-		this.init = false;
+		this.stressChanged = false;
 		this.active = true;
 		this.shownFrame = 0;
 		this.frame = 0;
@@ -221,7 +221,7 @@ public class AlienSprite extends BaseActor {
 
 	public Image loadImage(String prefix) {
 		return Assets.loadImage(new StringBuffer().append(prefix).append(
-				String.valueOf(this.interType + 1)).toString());
+				String.valueOf(this.type + 1)).toString());
 	}
 
 	public int getScreenX() {
@@ -237,9 +237,9 @@ public class AlienSprite extends BaseActor {
 		case Canvas.FIRE:
 			this.hitFrame = -1;
 			if (this.jumpFrame == 0) {
-				// A jump from standing gets a fixed power of 10*power2. For example, power2 440
+				// A jump from standing gets a fixed power of 10*strength. For example, strength 440
 				// gives 4400.
-				this.jumpPower = 5120 * this.power2 >> 9;
+				this.jumpPower = 5120 * this.strength >> 9;
 			}
 			break;
 		case Canvas.LEFT:
@@ -259,7 +259,7 @@ public class AlienSprite extends BaseActor {
 			// Releasing a crouch turns the crouch depth into jump power, so a deeper crouch jumps
 			// higher. It is ignored while a jump is already running.
 			this.jumpPower = this.facing * (this.targetY - this.anchor)
-					* this.power2 >> 8;
+					* this.strength >> 8;
 		}
 
 		if (key == Canvas.LEFT || key == Canvas.RIGHT) {
@@ -354,7 +354,7 @@ public class AlienSprite extends BaseActor {
 			// Only jumps stronger than a standing jump, that is crouch releases, while a hit is
 			// already showing, animate the hard-hit frames 2 and 3. Beyond those frames the hit
 			// effect is cleared.
-			if (this.jumpPower > 5120 * this.power2 >> 9 && this.hitFrame > -1) {
+			if (this.jumpPower > 5120 * this.strength >> 9 && this.hitFrame > -1) {
 				this.hitFrame = 2 + this.jumpFrame / 2;
 				if (this.hitFrame >= this.hardHitImages.length) {
 					this.hitFrame = -1;
@@ -669,8 +669,8 @@ public class AlienSprite extends BaseActor {
 			this.shownSet = this.spriteSet;
 		}
 
-		if (this.init) {
-			this.init = false;
+		if (this.stressChanged) {
+			this.stressChanged = false;
 			this.world.stressChanged();
 		}
 
@@ -811,14 +811,14 @@ public class AlienSprite extends BaseActor {
 
 		this.posY = this.targetY;
 		this.targetY = data[offset + 1] << 8;
-		// The low byte is stress and the high byte is the sprite row. A stress change sets init so
-		// syncSprite notifies the world once.
+		// The low byte is stress and the high byte is the sprite row. A stress change sets
+		// stressChanged so syncSprite notifies the world once.
 		int stressValue = data[offset + 2] & 255;
 		if (this.stress != stressValue) {
 			this.stress = stressValue;
-			this.init = true;
+			this.stressChanged = true;
 		} else {
-			this.init = false;
+			this.stressChanged = false;
 		}
 
 		this.spriteSet = data[offset + 2] >> 8 & 255;
@@ -858,73 +858,73 @@ public class AlienSprite extends BaseActor {
 			this.stress = 5;
 		}
 
-		this.init = true;
+		this.stressChanged = true;
 	}
 
 	public int getType() {
-		return this.interType;
+		return this.type;
 	}
 
 	public void setType(int type) {
-		this.interType = type;
+		this.type = type;
 		switch (type) {
 		case 0:
 			this.weight = 2130;
-			this.power2 = 440;
+			this.strength = 440;
 			this.abilityIndex = 0;
 			break;
 		case 1:
 			this.weight = 5600;
-			this.power2 = 380;
+			this.strength = 380;
 			this.abilityIndex = 1;
 			break;
 		case 2:
 			this.weight = 3002;
-			this.power2 = 260;
+			this.strength = 260;
 			this.abilityIndex = 3;
 			break;
 		case 3:
 			this.weight = 4550;
-			this.power2 = 320;
+			this.strength = 320;
 			this.abilityIndex = 2;
 		}
 
 	}
 
 	public synchronized void nextType() {
-		++this.interType;
-		if (this.interType > 3) {
-			this.interType = 0;
+		++this.type;
+		if (this.type > 3) {
+			this.type = 0;
 		}
 
-		this.setType(this.interType);
+		this.setType(this.type);
 	}
 
 	public synchronized void prevType() {
-		--this.interType;
-		if (this.interType < 0) {
-			this.interType = 3;
+		--this.type;
+		if (this.type < 0) {
+			this.type = 3;
 		}
 
-		this.setType(this.interType);
+		this.setType(this.type);
 	}
 
 	public int floorY(int height) {
-		// Band edges relative to the anchor, scaled by power2. The floor uses 54*power2 and the
-		// top uses 50*power2.
-		int reach = (height + this.minRadius << 8) + 54 * this.power2;
+		// Band edges relative to the anchor, scaled by strength. The floor uses 54*strength and the
+		// top uses 50*strength.
+		int reach = (height + this.minRadius << 8) + 54 * this.strength;
 		return this.anchor - this.facing * reach;
 	}
 
 	public int topY(int height) {
-		int reach = (height + this.minRadius << 8) + 50 * this.power2;
+		int reach = (height + this.minRadius << 8) + 50 * this.strength;
 		return this.anchor - this.facing * reach;
 	}
 
 	public synchronized void drawPreview(GameCanvas canvas, Image background,
 			boolean unlocked) {
 		// The preview falls back to type 2 if no type was chosen yet.
-		if (this.interType == -1) {
+		if (this.type == -1) {
 			this.setType(2);
 		}
 
@@ -957,7 +957,7 @@ public class AlienSprite extends BaseActor {
 		this.drawStat(canvas, left + canvas.scaleX(30), statY, Assets
 				.getText(124), this.abilityIndex, 14660875);
 		int lineY = this.drawStat(canvas, left + canvas.scaleX(127), statY, Assets
-				.getText(125), (this.power2 - 260) / 60, 16739091)
+				.getText(125), (this.strength - 260) / 60, 16739091)
 				- canvas.scaleY(6);
 		String weightText = new StringBuffer().append(this.weight).append(" ")
 				.append(Assets.getText(126)).toString();
@@ -970,14 +970,14 @@ public class AlienSprite extends BaseActor {
 		int lineEnd = textX + canvas.scaleX((190 - 2));
 		g.setColor(16777215);
 		g.drawLine(textX, lineY, lineEnd, lineY);
-		layout = canvas.getValueFont().layout(Assets.getAlienText(this.interType, 2));
+		layout = canvas.getValueFont().layout(Assets.getAlienText(this.type, 2));
 		lineY -= layout.getTotalHeight();
 		layout.draw(textX, lineY, g);
 		layout = canvas.getLabelFont().layout(Assets.getText(128));
 		lineY -= layout.getTotalHeight() - 2;
 		layout.draw(textX, lineY, g);
 		g.drawLine(textX, lineY, lineEnd, lineY);
-		layout = canvas.getValueFont().layout(Assets.getAlienText(this.interType, 1));
+		layout = canvas.getValueFont().layout(Assets.getAlienText(this.type, 1));
 		lineY -= layout.getTotalHeight();
 		layout.draw(textX, lineY, g);
 		layout = canvas.getLabelFont().layout(Assets.getText(129));
@@ -1032,7 +1032,7 @@ public class AlienSprite extends BaseActor {
 	public Image createPortrait() {
 		Image image = Assets
 				.loadImage(new StringBuffer().append("portraitAlien").append(
-						this.interType + 1).toString());
+						this.type + 1).toString());
 		if (this.facing < 0) {
 			image = Assets.transform(image, Sprite.TRANS_MIRROR);
 		}
