@@ -789,15 +789,14 @@ public class AlienSprite extends BaseActor {
 		if (!this.active) {
 			afterX = Assets.writeShort(data, -99, offset);
 		} else {
-			afterX = Assets.writeShort(data, (short) (this.targetX >> 8), offset);
+			afterX = Assets.writeShort(data, this.targetX >> 8, offset);
 		}
 
 		int afterY = Assets.writeShort(data, this.world.packY(this.targetY >> 8), afterX);
-		int afterFrame = Assets.writeShort(data, (short) (this.spriteSet << 8 | this.stress),
+		int afterRow = Assets.writeShort(data, this.spriteSet << 8 | this.stress,
 				afterY);
-		int afterBounce = Assets.writeShort(data, (short) this.frame, afterFrame);
-		int end = Assets.writeShort(data, (short) this.hitFrame, afterBounce);
-		return end;
+		int afterFrame = Assets.writeShort(data, this.frame, afterRow);
+		return Assets.writeShort(data, this.hitFrame, afterFrame);
 	}
 
 	public int loadState(short[] data, int offset) {

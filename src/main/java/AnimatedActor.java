@@ -299,7 +299,7 @@ public class AnimatedActor implements Collision {
 		if (frames == null)
 			return offset;
 
-		return Assets.writeShort(buffer, (short) frameIndex, offset);
+		return Assets.writeShort(buffer, frameIndex, offset);
 	}
 
 	public int readFrame(short[] values, int offset) {

@@ -510,12 +510,12 @@ public class Ball extends BaseActor {
     if (!active)
       offset = Assets.writeShort(buffer, -99, offset);
     else
-      offset = Assets.writeShort(buffer, (short)(this.targetX >> 8), offset);
+      offset = Assets.writeShort(buffer, this.targetX >> 8, offset);
     offset = Assets.writeShort(buffer, this.world.toNetworkY(this.targetY >> 8), offset);
-    offset =  Assets.writeShort(buffer, (short)(this.spriteSet << 8 | 0x63), offset);
-    offset = Assets.writeShort(buffer, (short)this.frame, offset);
-    offset = Assets.writeShort(buffer, (short)this.scoreFrame, offset);
-    offset = Assets.writeShort(buffer, (short)this.yPos, offset);
+    offset =  Assets.writeShort(buffer, this.spriteSet << 8 | 0x63, offset);
+    offset = Assets.writeShort(buffer, this.frame, offset);
+    offset = Assets.writeShort(buffer, this.scoreFrame, offset);
+    offset = Assets.writeShort(buffer, this.yPos, offset);
     return offset;
   }
 

@@ -103,8 +103,8 @@ public class ColumnWidget extends BaseActor {
 	 * Writes active then frame; restoreState reads the same two values in that order.
 	 */
 	public int saveState(final byte[] buffer, final int index) {
-		final int s1 = Assets.writeShort(buffer, active ? 1 : 0, index);
-		return Assets.writeShort(buffer, frame, s1);
+		final int afterActive = Assets.writeShort(buffer, active ? 1 : 0, index);
+		return Assets.writeShort(buffer, frame, afterActive);
 	}
 
 	public int restoreState(final short[] buffer, final int index) {
