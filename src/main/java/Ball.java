@@ -421,13 +421,13 @@ public class Ball extends BaseActor {
         return i;
     }
 
-    public void deflect(int targetSpeed, int targetSwipeDirection, int max) {
+    public void deflect(int dx, int dy, int length) {
         // Kept at 1 or more because changeSpeed divides by it.
-        if (max < 1)
-            max = 1;
-        this.nominalSpeed = max;
-        this.originX = targetSpeed;
-        this.originY = targetSwipeDirection;
+        if (length < 1)
+            length = 1;
+        this.nominalSpeed = length;
+        this.originX = dx;
+        this.originY = dy;
     }
 
     public void changeSpeed(int direction, int offset) {

@@ -118,23 +118,23 @@ public class BluetoothLink implements Runnable {
      * whatever the result.
      */
     public void run() {
-        boolean bool = false;
+        boolean opened = false;
         this.peerClosed = false;
         this.stopped = false;
 
         if (this.mode == 1)
-            bool = openServer();
+            opened = openServer();
         else
-            bool = openClient();
+            opened = openClient();
 
         this.running = false;
-        if (!bool) {
+        if (!opened) {
             close();
             return;
         }
 
         try {
-            int i = 0;
+            int length = 0;
             while (!this.stopped) {
                 // In game state 9 the loop polls ready() every 10 ms instead of blocking in
                 // receive, so a stop request is noticed.
@@ -146,36 +146,36 @@ public class BluetoothLink implements Runnable {
                             return;
                         }
                     }
-                i = this.connection.receive(this.receiveBuffer);
+                length = this.connection.receive(this.receiveBuffer);
 
                 // A packet needs at least a code and one value (4 bytes); shorter ones are
                 // skipped.
-                if (i < 4) {
-                    Log.print("err recieve len:" + i, game);
+                if (length < 4) {
+                    Log.print("err recieve len:" + length, game);
                     continue;
                 }
-                short s = Assets.readShort(this.receiveBuffer, 0);
+                short code = Assets.readShort(this.receiveBuffer, 0);
                 // Any code outside 1..4 ends the thread through the catch below, which closes the
                 // link.
-                if ((s < 1) || (s > 4))
-                    throw new IOException("Unexpected code read: " + s);
+                if ((code < 1) || (code > 4))
+                    throw new IOException("Unexpected code read: " + code);
                 // Filled under the same lock the readers take, so no reader sees a half-copied
                 // slot.
                 synchronized (this) {
-                    packets[s][0] = s;
-                    for (int j=1; j < packets[s].length; j++)
-                        packets[s][j] = Assets.readShort(this.receiveBuffer, j*2);
+                    packets[code][0] = code;
+                    for (int j=1; j < packets[code].length; j++)
+                        packets[code][j] = Assets.readShort(this.receiveBuffer, j*2);
                 }
                 // Code 4 with value 0 is the peer's close notice; the loop stops and the link is
                 // closed.
-                if ((s == 4) && (packets[s][1] == 0)) {
+                if ((code == 4) && (packets[code][1] == 0)) {
                     this.peerClosed = true;
                     break;
                 }
             }
-        } catch (Exception localException) {
-            this.lastError = localException.getMessage();
-            Log.print(localException.toString() + " in recieve thread", game);
+        } catch (Exception e) {
+            this.lastError = e.getMessage();
+            Log.print(e.toString() + " in recieve thread", game);
 
         }
         close();
@@ -217,11 +217,11 @@ public class BluetoothLink implements Runnable {
             this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
             this.notifier = ((L2CAPConnectionNotifier) Connector.open(getServiceUrl()));
             this.connection = this.notifier.acceptAndOpen();
-            RemoteDeviceInfo rdi = new RemoteDeviceInfo();
-            rdi.setDevice(RemoteDevice.getRemoteDevice(connection), null);
-            rdi.resolveName();
+            RemoteDeviceInfo info = new RemoteDeviceInfo();
+            info.setDevice(RemoteDevice.getRemoteDevice(connection), null);
+            info.resolveName();
 
-            game.getDeviceList().addDevice(rdi);
+            game.getDeviceList().addDevice(info);
 
             configure();
             return true;

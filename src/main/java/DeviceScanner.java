@@ -34,7 +34,7 @@ public class DeviceScanner implements DiscoveryListener {
 		this.owner = owner;
 	}
 
-	public void startInquiry2(final int deviceTypeFilter,
+	public void startInquiry(final int deviceTypeFilter,
 			final UUID serviceUuid, final int recordFlags,
 			final boolean flag) throws BluetoothStateException {
 

@@ -116,9 +116,9 @@ public class LinkScreen extends Screen implements Runnable {
 		if (sender != null)
 			scanner.startServiceSearch(sender, GAME_UUID, 0);
 		else if (mode == JOIN)
-			scanner.startInquiry2(0, GAME_UUID, 0, false);
+			scanner.startInquiry(0, GAME_UUID, 0, false);
 		else
-			scanner.startInquiry2(0, OBEX_PUSH_UUID, 1, false);
+			scanner.startInquiry(0, OBEX_PUSH_UUID, 1, false);
 		showMessage(Assets.getText(145), true);
 		while (!scanner.isIdle()) {
 			drawProgress(scanner.getProgress());

@@ -217,9 +217,9 @@ public class ObexUploader implements Runnable {
     /**
      * Reads the jar into one buffer, sends only its entry data now, and keeps its central
      * directory in outJar so the added entries can be appended and a combined directory sent at
-     * the end. preferedJarSize is how many entries outJar has room for.
+     * the end. extraEntries is how many entries outJar has room for.
      */
-    private void sendJar(String path, int preferedJarSize) throws IOException {
+    private void sendJar(String path, int extraEntries) throws IOException {
         // read whole file
         buffer = new byte[70000];
         InputStream stream = getClass().getResourceAsStream("/" + path);
@@ -246,7 +246,7 @@ public class ObexUploader implements Runnable {
             throw new IOException("invalid jar file");
 
         // copy cd
-        outJar = new byte[cdSize + 66 * preferedJarSize + 22];
+        outJar = new byte[cdSize + 66 * extraEntries + 22];
         System.arraycopy(buffer, cdOffset, outJar, 0, cdSize);
 
         // start the PUT and send the jar's entries, the central directory follows at the end
