@@ -110,9 +110,9 @@ public abstract class BaseActor implements Collision {
 		};
 		int center2 = centerOff[0] * centerOff[0] + centerOff[1] * centerOff[1];
 		int radius = radiusAt(centerOff[0] >> 4);
-		int atpSq = (ball.getMaxRadius() + radius) << 4;
-		atpSq *= atpSq;
-		if (center2 > atpSq) {
+		int reachSq = (ball.getMaxRadius() + radius) << 4;
+		reachSq *= reachSq;
+		if (center2 > reachSq) {
 			return -1;
 		}
 		if (shMul > 256) {
@@ -121,11 +121,11 @@ public abstract class BaseActor implements Collision {
 					+ (shMid[1] - (shLow[1] + ((shMul * offY) >> 12)))
 					* (shMid[1] - (shLow[1] + ((shMul * offY) >> 12)));
 		}
-		int closestY = atpSq - center2;
+		int closestDistSq = reachSq - center2;
 		int centerDist = Assets.sqrt(offX * offX + offY * offY);
 		int closestDist;
-		if (closestY > 1) {
-			closestDist = Assets.sqrt(closestY);
+		if (closestDistSq > 1) {
+			closestDist = Assets.sqrt(closestDistSq);
 		} else {
 			closestDist = 0;
 		}
@@ -143,37 +143,37 @@ public abstract class BaseActor implements Collision {
 					.append(collDist - centerDist).toString());
 			collDist = centerDist;
 		}
-		int atpX = targetX - originX;
-		int atpY = targetY - originY;
-		int matX = ball.targetX - ball.originX;
-		int matY = ball.targetY - ball.originY;
+		int selfX = targetX - originX;
+		int selfY = targetY - originY;
+		int ballX = ball.targetX - ball.originX;
+		int ballY = ball.targetY - ball.originY;
 
 		// Both bodies are moved back along their motion to the contact point, scaled by
 		// collDist/centerDist.
-		int ball1dx = atpX + (originX * collDist) / centerDist;
-		int ball1dy = atpY + (originY * collDist) / centerDist;
-		int ball2dx = matX + (ball.originX * collDist) / centerDist;
-		int ball2dy = matY + (ball.originY * collDist) / centerDist;
-		int dx = ball2dx - ball1dx;
-		int dy = ball2dy - ball1dy;
+		int selfContactX = selfX + (originX * collDist) / centerDist;
+		int selfContactY = selfY + (originY * collDist) / centerDist;
+		int ballContactX = ballX + (ball.originX * collDist) / centerDist;
+		int ballContactY = ballY + (ball.originY * collDist) / centerDist;
+		int dx = ballContactX - selfContactX;
+		int dy = ballContactY - selfContactY;
 
 		int dist = Assets.sqrt(dx * dx + dy * dy);
 
-		ball.targetX = ball2dx;
-		ball.targetY = ball2dy;
-		int atpDot = Math.abs(ball.originX * dx + ball.originY * dy);
-		int matDot2 = originX * dx + originY * dy;
-		int matSpeed = atpDot / dist;
-		int atpSpeed = matDot2 / dist;
-		int effSpeed = matSpeed + (ball.getPower() - matSpeed >> 1) + atpSpeed;
-		int atpMass = 10;
-		int matMass = 100;
+		ball.targetX = ballContactX;
+		ball.targetY = ballContactY;
+		int ballNormalDot = Math.abs(ball.originX * dx + ball.originY * dy);
+		int selfNormalDot = originX * dx + originY * dy;
+		int ballNormalSpeed = ballNormalDot / dist;
+		int selfNormalSpeed = selfNormalDot / dist;
+		int effSpeed = ballNormalSpeed + (ball.getPower() - ballNormalSpeed >> 1) + selfNormalSpeed;
+		int hitMass = 10;
+		int massScale = 100;
 		int travel = centerDist - collDist;
 		if (bouncer != null && bouncer != this) {
-			atpMass += 50 * travel / 6000;
+			hitMass += 50 * travel / 6000;
 			bouncer.onHit();
 		}
-		int newSpeed = ((effSpeed - (ball.getPower() * atpMass) / matMass));
+		int newSpeed = ((effSpeed - (ball.getPower() * hitMass) / massScale));
 
 		// Outgoing speed is capped at 6000.
 		int maxLinear = 6000;
