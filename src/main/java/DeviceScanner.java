@@ -56,7 +56,7 @@ public class DeviceScanner implements DiscoveryListener {
 		this.recordFlags = recordFlags;
 		inquiryMode = false;
 		resetState();
-		final NamedServiceListener listener = new NamedServiceListener(
+		final NamedDevice device = new NamedDevice(
 				serviceName);
 		final UUID[] uuids = { serviceUuid };
 		// attribute 0x0100: service name
@@ -64,7 +64,7 @@ public class DeviceScanner implements DiscoveryListener {
 		// searchId set to a real id switches getProgress and checkTimeout into the service-search
 		// phase.
 		searchId = LocalDevice.getLocalDevice().getDiscoveryAgent()
-				.searchServices(searchType, uuids, listener, this);
+				.searchServices(searchType, uuids, device, this);
 
 		serviceSearchStartTime = System.currentTimeMillis();
 	}
