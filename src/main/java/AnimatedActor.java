@@ -111,7 +111,7 @@ public class AnimatedActor implements Collision {
 	}
 
 	// Takes over the other actor mirrored horizontally within the given width.
-	public void copyWithOffset(AnimatedActor other, int width) {
+	public void copyMirrored(AnimatedActor other, int width) {
 		// Mirroring across width swaps start and end so the segment keeps its direction, e.g.
 		// width 200 with other start 30, end 50 gives start 150, end 170.
 		endX = width - other.startX;
@@ -137,7 +137,7 @@ public class AnimatedActor implements Collision {
 		}
 	}
 
-	public int getX() {
+	public int getSpanX() {
 		return endX - startX;
 	}
 
@@ -151,7 +151,7 @@ public class AnimatedActor implements Collision {
 
 		// Only a zero X span takes the direct path; any other segment is handled with X and Y
 		// swapped, and the ball's axes are restored afterwards.
-		if (getX() == 0) {
+		if (getSpanX() == 0) {
 			return bounceOff(ball, bouncer, startX, startY, endX, endY);
 		} else {
 			// work on swapped axes so the line can be treated as vertical
@@ -167,7 +167,7 @@ public class AnimatedActor implements Collision {
 		int velX = ball.getVelocityX();
 		int velY = ball.getVelocityY();
 
-		// The contact line is offset from the segment by the ball's max speed toward the side it
+		// The contact line is offset from the segment by the ball's max radius toward the side it
 		// approaches from, with a tolerance of 4 in 8.8 units.
 		if (ball.originX != 0 && velX != 0) {
 			int contactX;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
  * times 256; shownSet and shownFrame keep the last painted values.
  */
 public class Ball extends BaseActor {
-    private int speed = 12;
+    private int drag = 12;
     private int explodeTimer;
     private int disappearCount;
     private int state;
@@ -31,7 +31,7 @@ public class Ball extends BaseActor {
 
 
     // positions
-    private int yPos;
+    private int markerX;
 
     // animation
     private int phase;
@@ -175,7 +175,7 @@ public class Ball extends BaseActor {
 
         if (isOnScreen()) {
             // The two markers are mirrored around the canvas centre.
-            world.project(yPos << 8, world.getBottom() << 7);
+            world.project(markerX << 8, world.getBottom() << 7);
             g.drawImage(markerRight, world.getScreenX(),  world.getScreenY(), Graphics.VCENTER | Graphics.LEFT);
             g.drawImage(markerLeft, world.getCanvas().getWidth()-world.getScreenX(),  world.getScreenY(), Graphics.VCENTER | Graphics.RIGHT);
             int deltaNum = markerRight.getWidth()-world.getCanvas().scale(54);
@@ -228,12 +228,12 @@ public class Ball extends BaseActor {
             else
                 side=1;
             aliens[1].resetTimers();
-            // The side whose end the ball crossed takes the stress; yPos -389 makes isOnScreen
+            // The side whose end the ball crossed takes the stress; markerX -389 makes isOnScreen
             // true and starts the marker.
             aliens[side].addStress();
             phaseTimer = phaseDelays[1];
             phase = 0;
-            yPos = -389;
+            markerX = -389;
         } else {
             int maxReach = this.maxRadius * 2;
             // Leaving sideways by more than 2*maxRadius respawns the ball from the owner's
@@ -246,8 +246,8 @@ public class Ball extends BaseActor {
     private void stepPhase() {
         if (phase < 0) return;
 
-        yPos += (phaseDelays[(phase<<1)] * world.getFrameTicks());
-        if (yPos > -205) yPos = -205;
+        markerX += (phaseDelays[(phase<<1)] * world.getFrameTicks());
+        if (markerX > -205) markerX = -205;
         phaseTimer -= world.getFrameTicks();
         if (phaseTimer > 0)
             return;
@@ -272,7 +272,7 @@ public class Ball extends BaseActor {
     public void resetPhase() {
         phase = -1;
         phaseTimer = -1;
-        yPos = -390;
+        markerX = -390;
     }
 
 // update ball physics
@@ -327,7 +327,7 @@ public class Ball extends BaseActor {
       if (power > 1){
           // Drag grows with power. Example: power 3000 gives 1023 - 6 = 1017, and 3000*1017>>10 =
           // 2979.
-          int decrement = 1023-speed * power / 6000;
+          int decrement = 1023-drag * power / 6000;
           int newPower = (power * decrement) >> 10;
           if (newPower<1){
               power = 0;
@@ -506,7 +506,7 @@ public class Ball extends BaseActor {
   public int writeState(byte[] buffer, int offset)
   {
     // Six shorts: x in px or -99 when inactive, network y, set<<8 with a low byte readState
-    // ignores, frame, scoreFrame, yPos.
+    // ignores, frame, scoreFrame, markerX.
     if (!active)
       offset = Assets.writeShort(buffer, -99, offset);
     else
@@ -515,7 +515,7 @@ public class Ball extends BaseActor {
     offset =  Assets.writeShort(buffer, this.spriteSet << 8 | 0x63, offset);
     offset = Assets.writeShort(buffer, this.frame, offset);
     offset = Assets.writeShort(buffer, this.scoreFrame, offset);
-    offset = Assets.writeShort(buffer, this.yPos, offset);
+    offset = Assets.writeShort(buffer, this.markerX, offset);
     return offset;
   }
 
@@ -544,7 +544,7 @@ public class Ball extends BaseActor {
     if ((score >> 8) >= this.numberImages.length)
       score = -1;
     scoreFrame = score;
-    yPos = values[(offset + 5)];
+    markerX = values[(offset + 5)];
     return offset + 6;
   }
 
@@ -607,8 +607,8 @@ public class Ball extends BaseActor {
 
   public boolean isOnScreen()
   {
-    // resetPhase puts yPos at exactly -390, which hides the marker.
-    return (this.yPos > -390);
+    // resetPhase puts markerX at exactly -390, which hides the marker.
+    return (this.markerX > -390);
   }
 
   public boolean isActive()

@@ -63,8 +63,8 @@ public class GameContext extends Screen implements Runnable {
 		actors[2].setFacing(2);
 		actors[2].loadFrames(20, "bottomWall_");
 		for (int i = 0; i < 3; i++)
-			actors[i + 5].copyWithOffset(actors[i], width);
-		actors[4].copyWithOffset(actors[3], width);
+			actors[i + 5].copyMirrored(actors[i], width);
+		actors[4].copyMirrored(actors[3], width);
 		colliders = new Collision[] { aliens[0], aliens[1], columns[0], columns[1], columns[2],
 				actors[0], actors[1], actors[2], actors[3], actors[4], actors[5], actors[6],
 				actors[7] };

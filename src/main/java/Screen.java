@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Screen {
 	public GameCanvas canvas;
-	private int textX;
-	private int textY;
+	private int barX;
+	private int barY;
 	private int barWidth;
 	private int barHeight;
 	public Screen previous;
@@ -70,10 +70,10 @@ public abstract class Screen {
 		g.setColor(0xdd093048);
 		g.fillRect(x + 2, y + 2, width - 4, height - 4);
 		layout.draw(x + width / 2, y + margin, g);
-		textX = x + margin;
-		// textX, textY and barWidth are kept so drawProgress can repaint the bar later without
+		barX = x + margin;
+		// barX, barY and barWidth are kept so drawProgress can repaint the bar later without
 		// laying out again.
-		textY = y + layout.getTotalHeight() + margin * 2;
+		barY = y + layout.getTotalHeight() + margin * 2;
 		barWidth = width - margin * 2;
 		if (hasProgress) {
 			drawProgress(0);
@@ -85,15 +85,15 @@ public abstract class Screen {
 	public void drawProgress(final int value) {
 		final Graphics g = canvas.graphics;
 		g.setColor(0xdd093048);
-		g.fillRect(textX, textY, barWidth, barHeight);
+		g.fillRect(barX, barY, barWidth, barHeight);
 		if (value > 0) {
 			g.setColor(0xff9f29);
 			// value is a percentage; 50 fills half of barWidth.
-			g.fillRect(textX, textY, barWidth * value / 100, barHeight);
+			g.fillRect(barX, barY, barWidth * value / 100, barHeight);
 		}
 		g.setColor(0xffffff);
 		// The outline is one pixel smaller so it stays within the filled area.
-		g.drawRect(textX, textY, barWidth - 1, barHeight - 1);
+		g.drawRect(barX, barY, barWidth - 1, barHeight - 1);
 	}
 
 	public void setNext(final Screen next) {
