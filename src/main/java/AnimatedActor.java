@@ -127,7 +127,7 @@ public class AnimatedActor implements Collision {
 		if (other.frames != null) {
 			frames = new Image[other.frames.length];
 			for (int index = 0; index < frames.length; index++) {
-				// Frames are reloaded by name with variant 2 rather than shared, and imageBaseName
+				// Frames are reloaded by name and mirrored rather than shared, and imageBaseName
 				// is not copied, so this copy cannot itself be mirrored.
 				frames[index] = Assets.loadImage(other.imageBaseName + (index + 1), Sprite.TRANS_MIRROR);
 			}

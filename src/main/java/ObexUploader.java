@@ -192,8 +192,8 @@ public class ObexUploader implements Runnable {
             closeConnection();
         } catch (BluetoothConnectionException e) {
             closeConnection();
-            // Status 2 gets its own message text; every other Bluetooth failure uses the generic
-            // connection text.
+            // A security block gets its own message text; every other Bluetooth failure uses the
+            // generic connection text.
             if (e.getStatus() == BluetoothConnectionException.SECURITY_BLOCK)
                 error = Assets.getText(176);
             else
